@@ -18,9 +18,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.a.a_2;
-import android.support.v4.a.c;
-import android.support.v4.app.i;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.dorbelio.simcontacts.manager.R;
 import com.dorbelio.simcontacts.manager.model.Contact;
 import com.dorbelio.simcontacts.manager.utils.AnimatedExpandableListView;
@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * The fragment lists the device's phone contacts with search, per-row actions, and multi-select
  * copying to the SIM.
  */
-public class AllContactsFragment extends i {
+public class AllContactsFragment extends Fragment {
 
     private EditText searchEditText;
     private TextView emptyText;
@@ -87,18 +87,18 @@ public class AllContactsFragment extends i {
     private AdView adView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
 
         View view = inflater.inflate(R.layout.fragment_all_contacts, container, false);
-        // This registration is paired with the unregister in g(). A null container returns before
+        // This registration is paired with the unregister in onDestroyView(). A null container returns before
         // this point, so nothing is registered then.
-        c.a(n()).a(refreshReceiver, new IntentFilter("refreshDeviceContacts"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refreshDeviceContacts"));
         searchEditText = (EditText) view.findViewById(R.id.editText1);
-        int appColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", a_2.c(n(), R.color.colorPrimary));
+        int appColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         // mutate() keeps the color filter from tinting other views that share this background
         // drawable.
         searchEditText.getBackground().mutate().setColorFilter(appColor, PorterDuff.Mode.SRC_ATOP);
@@ -184,27 +184,27 @@ public class AllContactsFragment extends i {
         });
         adView = (AdView) view.findViewById(R.id.adView);
         // Ads load only when shouldShowAds allows it.
-        if (ContactUtils.shouldShowAds(n()))
+        if (ContactUtils.shouldShowAds(getActivity()))
             loadAd();
         return view;
     }
 
     private void loadAd() {
-        c_2 adRequest = new c_2.a()
-                .a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
 
         // Start loading the ad in the background.
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String permissions[], int[] grantResults) {
         switch (requestCode) {
             // This request code matches the one passed in makeCall().
@@ -218,16 +218,16 @@ public class AllContactsFragment extends i {
                     // The permission is checked again before ACTION_CALL, which needs CALL_PHONE
                     // to be held when the intent is started. This runs only after the grant result
                     // was positive.
-                    if (android.support.v4.app.a.a(n(), Manifest.permission.CALL_PHONE)
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        a(intent);
+                        startActivity(intent);
 
                     }
 
                 } else {
 
                     // This also covers a cancelled request, where grantResults is empty.
-                    Toast.makeText(n(), a(R.string.app_name) + " needs CALL_PHONE permission to make call from app", Toast.LENGTH_LONG)
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs CALL_PHONE permission to make call from app", Toast.LENGTH_LONG)
                             .show();
                 }
                 return;
@@ -237,8 +237,8 @@ public class AllContactsFragment extends i {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment stops being visible, the selection mode ends, and that clears the
         // selection.
         if (!isVisibleToUser) {
@@ -249,10 +249,10 @@ public class AllContactsFragment extends i {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This undoes the registration made when the view was created.
-        c.a(n()).a(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -271,7 +271,7 @@ public class AllContactsFragment extends i {
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI
         };
-        Cursor cursor_ = n().getContentResolver().query(
+        Cursor cursor_ = getActivity().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null,
                 "display_name COLLATE NOCASE ASC");
         if (cursor_ != null) {
@@ -324,7 +324,7 @@ public class AllContactsFragment extends i {
             if (startPos >= 0 && endPos >= 0) {
                 spanTxt.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int appColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", a_2.c(n(), R.color.colorPrimary));
+                int appColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 spanTxt.setSpan(new ForegroundColorSpan(appColor), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -348,7 +348,7 @@ public class AllContactsFragment extends i {
             if (startPos >= 0 && endPos >= 0) {
                 spanTxt.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int appColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", a_2.c(n(), R.color.colorPrimary));
+                int appColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 spanTxt.setSpan(new ForegroundColorSpan(appColor), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -372,7 +372,7 @@ public class AllContactsFragment extends i {
                         new CopyContactsTask().execute();
                         return true;
                     } else {
-                        toast = Toast.makeText(n(), a(R.string.please_select_contacts), Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), getString(R.string.please_select_contacts), Toast.LENGTH_LONG);
                     }
                     toast.show();
                     return true;
@@ -401,7 +401,7 @@ public class AllContactsFragment extends i {
                     }
                     return true;
                 default:
-                    toast = Toast.makeText(n(), "Clicked " + item.getTitle(), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), "Clicked " + item.getTitle(), Toast.LENGTH_SHORT);
                     break;
             }
 
@@ -412,7 +412,7 @@ public class AllContactsFragment extends i {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate the menu for the action mode
-            MenuInflater inflater = n().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.copy_to_sim_meu, menu);
             mode.setTitle("Select Items");
             // The mode is kept so that hiding the fragment and finishing a copy can end it.
@@ -492,7 +492,7 @@ public class AllContactsFragment extends i {
 
             if (convertView == null) {
 
-                convertView = LayoutInflater.from(n()).inflate(R.layout.fragment_sim_contacts_child_list_items_2, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_sim_contacts_child_list_items_2, parent, false);
                 holder = new ChildViewHolder();
                 convertView.setTag(holder);
             } else {
@@ -504,10 +504,10 @@ public class AllContactsFragment extends i {
             holder.messageButton = (ImageView) convertView.findViewById(R.id.imageViewMessage);
             holder.copyToDeviceButton = (ImageView) convertView.findViewById(R.id.imageViewCopyToDevice);
             holder.copyNumberButton = (ImageView) convertView.findViewById(R.id.imageViewCopyNumber);
-            holder.callButton.setColorFilter(a_2.c(n(), R.color.colorCalls));
-            holder.messageButton.setColorFilter(a_2.c(n(), R.color.colorMessages));
-            holder.copyToDeviceButton.setColorFilter(a_2.c(n(), R.color.colorContactDetails));
-            holder.copyNumberButton.setColorFilter(a_2.c(n(), R.color.colorCallDetails));
+            holder.callButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorCalls));
+            holder.messageButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorMessages));
+            holder.copyToDeviceButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorContactDetails));
+            holder.copyNumberButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorCallDetails));
             holder.callLayout = (LinearLayout) convertView.findViewById(R.id.layCall);
             // Rows are recycled for different groups, so the tag is reset on every bind. The click
             // listeners read the position back from the tag at click time and look up
@@ -522,7 +522,7 @@ public class AllContactsFragment extends i {
             holder.copyToDeviceText = (TextView) convertView.findViewById(R.id.textViewCopyToDevice);
 
             holder.copyToDeviceButton.setImageResource(R.drawable.ic_copy_to_sim);
-            holder.copyToDeviceText.setText(AllContactsFragment.this.a(R.string.copy_to_sim2));
+            holder.copyToDeviceText.setText(AllContactsFragment.this.getString(R.string.copy_to_sim2));
 
             holder.callLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -553,11 +553,11 @@ public class AllContactsFragment extends i {
                     String name = filteredContacts.get(position).getName();
                     String number = filteredContacts.get(position).getNumber();
 
-                    ContactUtils.saveContactToSim(n(), name, number);
+                    ContactUtils.saveContactToSim(getActivity(), name, number);
 
 
-                    Toast.makeText(n(), "Successfully saved contact to SIM card", Toast.LENGTH_SHORT).show();
-                    ContactUtils.notifySimContactsChanged(n());
+                    Toast.makeText(getActivity(), "Successfully saved contact to SIM card", Toast.LENGTH_SHORT).show();
+                    ContactUtils.notifySimContactsChanged(getActivity());
                 }
             });
 
@@ -568,12 +568,12 @@ public class AllContactsFragment extends i {
                     int position = (int) view.getTag();
                     String number = filteredContacts.get(position).getNumber();
                     ClipboardManager clipboard;
-                    clipboard = (ClipboardManager) n().getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // The clip carries only the number, with no label.
                     ClipData clip = ClipData.newPlainText(null, number);
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(clip);
-                        Toast.makeText(n(), "Number copied to clipboard", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Number copied to clipboard", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -624,7 +624,7 @@ public class AllContactsFragment extends i {
 
             if (convertView == null) {
 
-                convertView = LayoutInflater.from(n()).inflate(R.layout.fragment_all_contacts_group_list_items, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_all_contacts_group_list_items, parent, false);
                 holder = new GroupViewHolder();
                 convertView.setTag(holder);
             } else {
@@ -638,7 +638,7 @@ public class AllContactsFragment extends i {
             holder.infoButton = (ImageView) convertView.findViewById(R.id.imageViewInfo);
             holder.headerLayout = (LinearLayout) convertView.findViewById(R.id.layMainHeader);
 
-            holder.infoButton.setColorFilter(a_2.c(n(), R.color.colorInfo));
+            holder.infoButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorInfo));
             holder.infoButton.setTag(groupPosition);
             SpannableStringBuilder highlightedName = highlightName(filteredContacts.get(groupPosition).getName());
             SpannableStringBuilder highlightedNumber = highlightNumber(filteredContacts.get(groupPosition).getNumber());
@@ -679,7 +679,7 @@ public class AllContactsFragment extends i {
                     int position = (int) view.getTag();
                     Intent contactIntent = new Intent(Intent.ACTION_VIEW);
                     contactIntent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, filteredContacts.get(position).getId()));
-                    AllContactsFragment.this.a(contactIntent);
+                    AllContactsFragment.this.startActivity(contactIntent);
                 }
             });
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
@@ -702,10 +702,10 @@ public class AllContactsFragment extends i {
             // The photo is used only when the uri is non-empty and a bitmap loads. Otherwise the
             // row falls back to the letter drawable in the contact's color.
             if (filteredContacts.get(groupPosition).getPhotoUri() != null && !filteredContacts.get(groupPosition).getPhotoUri().equals("")) {
-                Bitmap profileImage = ContactUtils.loadBitmapFromUri(n(), filteredContacts.get(groupPosition).getPhotoUri());
+                Bitmap profileImage = ContactUtils.loadBitmapFromUri(getActivity(), filteredContacts.get(groupPosition).getPhotoUri());
                 if (profileImage != null) {
                     holder.iconView.setImageBitmap(profileImage);
-                    holder.iconView.setBorderColor(a_2.c(n(), R.color.divider_color));
+                    holder.iconView.setBorderColor(ContextCompat.getColor(getActivity(), R.color.divider_color));
                 } else {
                     holder.iconView.setImageDrawable(drawable);
                     holder.iconView.setCircleBackgroundColor(filteredContacts.get(groupPosition).getColor());
@@ -781,7 +781,7 @@ public class AllContactsFragment extends i {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             // The dialog starts at 0 of the selected count. Progress updates count up from 1.
             progressDialog.setMessage("Copying....0/" + selectedContacts.size());
             progressDialog.show();
@@ -794,7 +794,7 @@ public class AllContactsFragment extends i {
                 // Progress is 1-based and published before the save, so "3/10" shows while the
                 // third contact is being written.
                 publishProgress(ii + 1);
-                ContactUtils.saveContactToSim(n(), selectedContacts.get(ii).getName(), selectedContacts.get(ii).getNumber());
+                ContactUtils.saveContactToSim(getActivity(), selectedContacts.get(ii).getName(), selectedContacts.get(ii).getNumber());
             }
             return "Done";
         }
@@ -808,9 +808,9 @@ public class AllContactsFragment extends i {
             // The toast reads selectedContacts.size() before the action mode is finished below.
             // Finishing it runs onDestroyActionMode, which clears selectedContacts, so reversing
             // these steps would report 0 contacts.
-            Toast.makeText(n(), "Successfully saved " + selectedContacts.size() + " contacts", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Successfully saved " + selectedContacts.size() + " contacts", Toast.LENGTH_LONG).show();
             progressDialog.dismiss();
-            ContactUtils.notifySimContactsChanged(n());
+            ContactUtils.notifySimContactsChanged(getActivity());
 
             if (actionMode != null) {
                 actionMode.finish();
@@ -821,19 +821,19 @@ public class AllContactsFragment extends i {
     private void sendSms() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("sms:" + selectedNumber));
-        a(intent);
+        startActivity(intent);
     }
 
     private void makeCall() {
-        if (a_2.a(n(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED) {
 
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + selectedNumber));
-            a(intent);
+            startActivity(intent);
         } else {
             // The request code 3 is handled in the permission result switch. Keep both in step.
-            a(new String[]{Manifest.permission.CALL_PHONE}, 3);
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 3);
         }
     }
 

@@ -521,7 +521,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     .b()
                     .c(0)
                     .d()
-                    .a(InitialText,callLogEntries.get(groupPosition).getDisplayName(),10);
+                    .a(InitialText,callLogEntries.get(groupPosition).getColor(),10);
 
             if(isExpanded){
 
@@ -1150,8 +1150,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             callLogList.setVisibility(View.GONE);
         }else{
 
-            contactsList.setVisibility(View.VISIBLE);
-            callLogList.setVisibility(View.GONE);
+            contactsList.setVisibility(View.GONE);
+            callLogList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1985,6 +1985,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             // text.
             numberView.setText(selectedNumber);
             progressBar.setVisibility(View.GONE);
+
+            // The call log's name, id and photo lookups need the contact lists filled above.
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG)
+                    == PackageManager.PERMISSION_GRANTED) {
+                new CallLogLoadTask().execute();
+            } else {
+                requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 3);
+            }
         }
     }
 

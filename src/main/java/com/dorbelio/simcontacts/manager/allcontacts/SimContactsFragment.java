@@ -91,12 +91,12 @@ public class SimContactsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_sim_contacts, container, false);
 
         //Register for contact refresh broadcasts
-        LocalBroadcastManager.getInstance(n()).registerReceiver(refreshReceiver, new IntentFilter("refreshSIMContacts"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refreshSIMContacts"));
 
         searchField = (EditText) rootView.findViewById(R.id.editText1);
 
         //Change search field color
-        int selectedAppColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", ContextCompat.getColor(n(), R.color.colorPrimary));
+        int selectedAppColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         // mutate() gives this field its own drawable state, so the tint does not spread to other
         // views that share the same background drawable.
         searchField.getBackground().mutate().setColorFilter(selectedAppColor, PorterDuff.Mode.SRC_ATOP);
@@ -220,7 +220,7 @@ public class SimContactsFragment extends Fragment {
 
         adView = (AdView) rootView.findViewById(R.id.adView);
         // loadAdIfAllowed checks the same condition again, so it is safe to call on its own.
-        if (ContactUtils.shouldShowAds(n())) {
+        if (ContactUtils.shouldShowAds(getActivity())) {
             loadAdIfAllowed();
         }
 
@@ -250,8 +250,8 @@ public class SimContactsFragment extends Fragment {
                     //Check WRITE_CONTACTS permission
                     ensureWriteContactsPermission();
                 } else {
-                    Toast.makeText(n(), a(R.string.app_name) + " needs READ_CONTACTS permission to read SIM Contacts", Toast.LENGTH_LONG).show();
-                    n().finish();
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs READ_CONTACTS permission to read SIM Contacts", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
                 }
                 break;
 
@@ -265,8 +265,8 @@ public class SimContactsFragment extends Fragment {
                     //Load sim contacts
                     new LoadContactsTask().execute(new String[0]);
                 } else {
-                    Toast.makeText(n(), a(R.string.app_name) + " needs WRITE_CONTACTS permission to edit or delete contacts", Toast.LENGTH_LONG).show();
-                    n().finish();
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs WRITE_CONTACTS permission to edit or delete contacts", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
                 }
                 break;
 
@@ -279,7 +279,7 @@ public class SimContactsFragment extends Fragment {
                     callIntent.setData(Uri.parse("tel:" + selectedNumber));
                     startActivity(callIntent);
                 } else {
-                    Toast.makeText(n(), a(R.string.app_name) + " needs CALL_PHONE permission to make call from app", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs CALL_PHONE permission to make call from app", Toast.LENGTH_LONG).show();
                 }
 
                 break;
@@ -287,8 +287,8 @@ public class SimContactsFragment extends Fragment {
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Leaving selection mode clears the selection through onDestroyActionMode, so checkboxes
         // are gone when the view is shown again.
@@ -328,7 +328,7 @@ public class SimContactsFragment extends Fragment {
                     // Kept so the background task can close the action bar once it finishes.
                     actionMode = mode;
 
-                    new AlertDialog.Builder(n())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Delete")
                             .setMessage("Are you sure you want to delete " + selectedContacts.size() + " contacts?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -383,7 +383,7 @@ public class SimContactsFragment extends Fragment {
 
                 default:
                     // Reached only for menu items with no case of their own.
-                    Toast.makeText(n(), "Clicked " + item.getTitle(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Clicked " + item.getTitle(), Toast.LENGTH_SHORT).show();
                     return true;
             }
         }
@@ -392,7 +392,7 @@ public class SimContactsFragment extends Fragment {
         public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
 
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = n().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.delete_menu, menu);
 
             mode.setTitle("Select Items");
@@ -465,7 +465,7 @@ public class SimContactsFragment extends Fragment {
             // selectedContacts is not changed inside the loop, so the indexes stay valid and the
             // total in the progress text stays fixed.
             for (int i = 0; i < selectedContacts.size(); i++) {
-                ContactUtils.deleteContact(n(), selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
+                ContactUtils.deleteContact(getActivity(), selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
                 // Reports i + 1, so with 3 selected the dialog reads 1/3, 2/3 and then 3/3.
                 publishProgress(new Integer[]{i + 1});
 
@@ -499,7 +499,7 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             // Starts at 0 out of the selection size before any delete runs.
             progressDialog.setMessage("Deleting...." + 0 + "/" + selectedContacts.size());
             progressDialog.show();
@@ -537,7 +537,7 @@ public class SimContactsFragment extends Fragment {
         protected String copyContacts(String... params) {
 
             for (int i = 0; i < selectedContacts.size(); i++) {
-                ContactUtils.copyContactToDevice(n(), selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
+                ContactUtils.copyContactToDevice(getActivity(), selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
                 // Same counting as delete: 1/N after the first copy.
                 publishProgress(new Integer[]{i + 1});
 
@@ -550,7 +550,7 @@ public class SimContactsFragment extends Fragment {
 
             // Must run before actionMode.finish(), which clears selectedContacts and would make
             // this count 0.
-            Toast.makeText(n(), selectedContacts.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), selectedContacts.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
 
             //Close action mode
             if (actionMode != null) {
@@ -559,12 +559,12 @@ public class SimContactsFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            ContactUtils.afterCopyToDevice(n());
+            ContactUtils.afterCopyToDevice(getActivity());
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Copying...." + 0 + "/" + selectedContacts.size());
             progressDialog.show();
         }
@@ -648,7 +648,7 @@ public class SimContactsFragment extends Fragment {
             ChildViewHolder holder;
 
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(n());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 convertView = inflater.inflate(R.layout.fragment_sim_contacts_child_list_items_2, parent, false);
                 holder = new ChildViewHolder();
                 convertView.setTag(holder);
@@ -663,10 +663,10 @@ public class SimContactsFragment extends Fragment {
             holder.copyToDeviceView = (ImageView) convertView.findViewById(R.id.imageViewCopyToDevice);
             holder.copyNumberView = (ImageView) convertView.findViewById(R.id.imageViewCopyNumber);
 
-            holder.callView.setColorFilter(ContextCompat.getColor(n(), R.color.colorCalls));
-            holder.messageView.setColorFilter(ContextCompat.getColor(n(), R.color.colorMessages));
-            holder.copyToDeviceView.setColorFilter(ContextCompat.getColor(n(), R.color.colorContactDetails));
-            holder.copyNumberView.setColorFilter(ContextCompat.getColor(n(), R.color.colorCallDetails));
+            holder.callView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorCalls));
+            holder.messageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorMessages));
+            holder.copyToDeviceView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorContactDetails));
+            holder.copyNumberView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorCallDetails));
 
             holder.callLayout = (LinearLayout) convertView.findViewById(R.id.layCall);
             // The group index rides on each view's tag, because a recycled row serves other groups
@@ -712,8 +712,8 @@ public class SimContactsFragment extends Fragment {
                     String actualNumber = filteredContacts.get(pos).getNumber();
 
                     // The returned text is shown to the user as it is.
-                    String message = ContactUtils.copyContactToDevice(n(), mainNumber, actualNumber);
-                    Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+                    String message = ContactUtils.copyContactToDevice(getActivity(), mainNumber, actualNumber);
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -723,7 +723,7 @@ public class SimContactsFragment extends Fragment {
                     int pos = (int) v.getTag();
                     String actualNumber = filteredContacts.get(pos).getNumber();
 
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) n().getSystemService(Context.CLIPBOARD_SERVICE);
+                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // The clip label is null; only the number text is copied.
                     ClipData clip = ClipData.newPlainText(null, actualNumber);
                     // Nothing is copied and no toast is shown if the clipboard service is
@@ -731,7 +731,7 @@ public class SimContactsFragment extends Fragment {
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(clip);
 
-                        Toast.makeText(n(), "Number copied to clipboard", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Number copied to clipboard", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -764,7 +764,7 @@ public class SimContactsFragment extends Fragment {
             GroupViewHolder holder;
 
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(n());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 convertView = inflater.inflate(R.layout.fragment_sim_contacts_group_list_items, parent, false);
                 holder = new GroupViewHolder();
                 convertView.setTag(holder);
@@ -780,8 +780,8 @@ public class SimContactsFragment extends Fragment {
             holder.deleteView = (ImageView) convertView.findViewById(R.id.imageViewDelete);
             holder.headerLayout = (LinearLayout) convertView.findViewById(R.id.layMainHeader);
 
-            holder.editView.setColorFilter(ContextCompat.getColor(n(), R.color.colorEdit));
-            holder.deleteView.setColorFilter(ContextCompat.getColor(n(), R.color.colorDelete));
+            holder.editView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorEdit));
+            holder.deleteView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorDelete));
 
             holder.editView.setTag(groupPosition);
             holder.deleteView.setTag(groupPosition);
@@ -883,7 +883,7 @@ public class SimContactsFragment extends Fragment {
      * places the call on a grant.
      */
     private void callSelectedNumber() {
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED) {
 
             //User has accepted permission, we call the number
@@ -915,9 +915,9 @@ public class SimContactsFragment extends Fragment {
      */
     private void showEditDialog(final int position, final String contactId, final String oldName, final String oldNumber) {
 
-        int selectedAppColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", ContextCompat.getColor(n(), R.color.colorPrimary));
+        int selectedAppColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
-        final Dialog dialog = new Dialog(n());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_add_new_contact);
 
@@ -925,7 +925,7 @@ public class SimContactsFragment extends Fragment {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
-        dialog.setTitle(n().getString(R.string.edit_contact));
+        dialog.setTitle(getActivity().getString(R.string.edit_contact));
 
         final TextView saveContact = (TextView) dialog.findViewById(R.id.TextViewSave);
         TextView cancel = (TextView) dialog.findViewById(R.id.TextViewCancel);
@@ -956,14 +956,14 @@ public class SimContactsFragment extends Fragment {
                 String newNumber = inputNumber.getText().toString();
 
                 if (newName.equals("")) {
-                    Toast.makeText(n(), n().getString(R.string.name_can_not_be_blank), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.name_can_not_be_blank), Toast.LENGTH_LONG).show();
                 } else if (newNumber.equals("")) {
-                    Toast.makeText(n(), n().getString(R.string.number_can_not_be_blank), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.number_can_not_be_blank), Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
 
                     // oldName and oldNumber are passed along with the id and the new values.
-                    ContactUtils.updateContact(n(), contactId, newName, newNumber, oldName, oldNumber);
+                    ContactUtils.updateContact(getActivity(), contactId, newName, newNumber, oldName, oldNumber);
 
                     //Change item value after edit
                     Contact contact = filteredContacts.get(position);
@@ -996,14 +996,14 @@ public class SimContactsFragment extends Fragment {
      */
     private void showDeleteDialog(final Contact contact, final String name, final String number) {
 
-        new android.support.v7.app.AlertDialog.Builder(n(), R.style.myDialogLight)
-                .a("Delete")
-                .b("Are you sure you want to delete " + name + " ?")
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.myDialogLight)
+                .setTitle("Delete")
+                .setMessage("Are you sure you want to delete " + name + " ?")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         // The contact is identified by name and number, not by id.
-                        ContactUtils.deleteContact(n(), name, number);
+                        ContactUtils.deleteContact(getActivity(), name, number);
                         allContacts.remove(contact);
                         filteredContacts.remove(contact);
                         adapter.notifyDataSetChanged();
@@ -1015,14 +1015,14 @@ public class SimContactsFragment extends Fragment {
                     }
 
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 })
-                .b(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class SimContactsFragment extends Fragment {
 
             // Rows come from the SIM phonebook provider with its name, _id and number columns.
             Uri simUri = Uri.parse("content://icc/adn");
-            Cursor cursor = n().getContentResolver().query(simUri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(simUri, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -1149,7 +1149,7 @@ public class SimContactsFragment extends Fragment {
                 spanText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                int selectedAppColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", ContextCompat.getColor(n(), R.color.colorPrimary));
+                int selectedAppColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 spanText.setSpan(new ForegroundColorSpan(selectedAppColor), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1181,7 +1181,7 @@ public class SimContactsFragment extends Fragment {
                 spanText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                int selectedAppColor = ContactUtils.getIntPreference(n(), "pref_selected_app_color", ContextCompat.getColor(n(), R.color.colorPrimary));
+                int selectedAppColor = ContactUtils.getIntPreference(getActivity(), "pref_selected_app_color", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 // endPos minus the query length equals startPos, so the colour covers the same
                 // range as the bold.
                 spanText.setSpan(new ForegroundColorSpan(selectedAppColor), endPos - searchField.getText().toString().toLowerCase().length(), endPos,
@@ -1201,7 +1201,7 @@ public class SimContactsFragment extends Fragment {
     private void ensureReadContactsPermission() {
 
         //We check READ_CONTACTS permission
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
 
             //WE HAVE READ_CONTACTS PERMISSION
@@ -1223,7 +1223,7 @@ public class SimContactsFragment extends Fragment {
     private void ensureWriteContactsPermission() {
 
         //We check WRITE_CONTACTS permission
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.WRITE_CONTACTS)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
 
             //WE HAVE WRITE_CONTACTS PERMISSION
@@ -1240,12 +1240,12 @@ public class SimContactsFragment extends Fragment {
      * The ad view stays as the layout left it until the listener callback makes it visible.
      */
     private void loadAdIfAllowed() {
-        if (ContactUtils.shouldShowAds(n())) {
+        if (ContactUtils.shouldShowAds(getActivity())) {
             AdRequest adRequest = new AdRequest.Builder().build();
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
 
                     adView.setVisibility(View.VISIBLE);
                 }
@@ -1256,11 +1256,11 @@ public class SimContactsFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Matches the registration in onCreateView, so broadcasts stop reaching this fragment once
         // it is torn down.
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }
 }

@@ -1,0 +1,136 @@
+// Stand-in for the letter-avatar drawable library, under the short names its callers use: a rounded
+// rectangle in one colour with a text centred on it. a() gives the builder; c() ... d() set it up.
+package com.a.a;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+
+public class a_2 extends Drawable {
+
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final String text;
+    private final int width;
+    private final int height;
+    private final int radius;
+    private final int border;
+
+    private a_2(Builder builder, String text, int color, int radius) {
+        this.text = builder.upperCase ? text.toUpperCase() : text;
+        this.width = builder.width;
+        this.height = builder.height;
+        this.radius = radius;
+        this.border = builder.border;
+        fillPaint.setColor(color);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(border);
+        borderPaint.setColor(0x33000000);
+        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setFakeBoldText(builder.bold);
+        textPaint.setTypeface(builder.font);
+    }
+
+    public static Builder a() {
+        return new Builder();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Rect bounds = getBounds();
+        RectF rect = new RectF(bounds);
+        rect.inset(border / 2f, border / 2f);
+        canvas.drawRoundRect(rect, radius, radius, fillPaint);
+        if (border > 0) {
+            canvas.drawRoundRect(rect, radius, radius, borderPaint);
+        }
+        textPaint.setTextSize(Math.min(bounds.width(), bounds.height()) / 2f);
+        canvas.drawText(text, bounds.centerX(),
+                bounds.centerY() - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        fillPaint.setAlpha(alpha);
+        textPaint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        fillPaint.setColorFilter(colorFilter);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return width;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return height;
+    }
+
+    public static class Builder {
+
+        private int width = -1;
+        private int height = -1;
+        private Typeface font = Typeface.DEFAULT;
+        private boolean bold;
+        private boolean upperCase;
+        private int border;
+
+        public Builder c() {
+            return this;
+        }
+
+        public Builder a(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder b(int height) {
+            this.height = height;
+            return this;
+        }
+
+        public Builder a(Typeface font) {
+            this.font = font;
+            return this;
+        }
+
+        public Builder a() {
+            bold = true;
+            return this;
+        }
+
+        public Builder b() {
+            upperCase = true;
+            return this;
+        }
+
+        public Builder c(int border) {
+            this.border = border;
+            return this;
+        }
+
+        public Builder d() {
+            return this;
+        }
+
+        public a_2 a(String text, int color, int radius) {
+            return new a_2(this, text, color, radius);
+        }
+    }
+}
