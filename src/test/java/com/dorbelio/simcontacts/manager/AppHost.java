@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.telephony.SubscriptionManager;
 
 import com.dorbelio.simcontacts.stubs.CallLogProvider;
@@ -112,6 +114,17 @@ public class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller;
+    }
+
+    /** Selects tab position (0 SIM, 1 phone, 2 dialer) in MainFragment's ViewPager and returns its fragment. */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T tab(MainActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(position);
+        settle();
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.mainframe);
+        return (T) main.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
     }
 
     /** Runs queued AsyncTasks and main-looper work until neither has anything left. */
