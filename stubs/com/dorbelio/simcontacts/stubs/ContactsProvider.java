@@ -3,52 +3,35 @@
 // raw_contacts insert also takes "photo_thumb_uri" so a seed can give a photo.
 package com.dorbelio.simcontacts.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends SqliteProvider {
 
     private static final String PHONES = "(SELECT p.contact_id AS contact_id, c.display_name AS display_name,"
             + " p.number AS data1, c.photo_thumb_uri AS photo_thumb_uri"
             + " FROM phones p JOIN contacts c ON c._id = p.contact_id)";
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
-                        + " photo_thumb_uri TEXT)");
-                db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " number TEXT)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public ContactsProvider() {
+        super("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, photo_thumb_uri TEXT)",
+                "CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, number TEXT)");
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(PHONES);
-        return builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
+        return builder.query(db(), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = db();
         if (uri.getPathSegments().get(0).equals("raw_contacts")) {
             ContentValues row = new ContentValues();
             row.put("display_name", "");
@@ -72,25 +55,5 @@ public class ContactsProvider extends ContentProvider {
             return ContentUris.withAppendedId(uri, db.insert("phones", null, row));
         }
         return null;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public void shutdown() {
-        helper.close();
     }
 }
