@@ -44,8 +44,8 @@ public class AppLauncher {
             host.addCall(row[0], Integer.parseInt(row[1]), format.parse(row[2]).getTime(), row[3]);
         }
         MainActivity activity = host.start().get();
-        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.mainframe);
-        for (Fragment tab : main.getChildFragmentManager().getFragments()) {
+        for (int position = 0; position < 3; position++) {
+            Fragment tab = host.tab(activity, position);
             StringBuilder text = new StringBuilder();
             collectText(tab.getView(), text);
             System.out.println("== " + tab.getClass().getSimpleName() + text);

@@ -26,8 +26,6 @@ public class MainFragment extends Fragment {
                 getString(R.string.tab_dialer)};
 
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        // All three tabs are created at start and kept.
-        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
