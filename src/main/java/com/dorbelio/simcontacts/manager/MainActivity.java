@@ -162,10 +162,10 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setElevation(0);
         }
 
-        // Removes fragments restored from saved state so that only the fresh MainFragment below is
-        // shown.
+        // Removes fragments restored from saved state at once, before they build views and start
+        // loading, so that only the fresh MainFragment below is shown.
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
