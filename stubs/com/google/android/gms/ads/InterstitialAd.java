@@ -1,8 +1,11 @@
-// Stand-in for the ad SDK's InterstitialAd: no network; it is loaded as soon as it is asked to load
-// and showing it displays nothing.
+// Stand-in for the ad SDK's InterstitialAd: no network; a load is reported later on the main
+// thread, as the SDK does, to the listener attached by then. Showing it displays nothing and uses
+// it up.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class InterstitialAd {
 
@@ -20,10 +23,15 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
-        if (listener != null) {
-            listener.onAdLoaded();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+                if (listener != null) {
+                    listener.onAdLoaded();
+                }
+            }
+        });
     }
 
     public boolean isLoaded() {

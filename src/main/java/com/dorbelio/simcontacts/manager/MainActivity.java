@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Builds a new ad object on every call and replaces the field. The listener is attached after
-     * loadAd, so it covers only events raised after that point.
+     * Builds a new ad object on every call and replaces the field. The ad reports its load later,
+     * to the listener attached by then, which shows it.
      */
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(this);
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void onAdClosed() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });

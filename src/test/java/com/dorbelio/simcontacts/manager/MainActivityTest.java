@@ -148,14 +148,15 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 26: the banner shows on the SIM and phone tabs; every third start loads the interstitial. */
+    /** Job 26: the banner shows on the SIM and phone tabs; every third start loads the interstitial and shows it once loaded. */
     @Test
     public void adsBannerAndInterstitialEveryThirdStart() {
         MainActivity activity = null;
         for (int launch = 1; launch <= 6; launch++) {
             activity = host.start().get();
             InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
-            assertEquals("launch " + launch, launch % 3 == 0, ad != null && ad.isLoaded());
+            assertEquals("launch " + launch, launch % 3 == 0, ad != null);
+            assertFalse("launch " + launch + ": shown once loaded", ad != null && ad.isLoaded());
             assertEquals(launch % 3, prefs.getInt("pref_main_activity_interstitial_ads", -1));
         }
         for (int tab = 0; tab < 2; tab++) {
