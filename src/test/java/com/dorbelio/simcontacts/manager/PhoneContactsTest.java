@@ -12,6 +12,7 @@ import static com.dorbelio.simcontacts.manager.SimContactsTest.search;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.select;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.shown;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.sim;
+import static com.dorbelio.simcontacts.manager.SimContactsTest.tap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,28 +110,41 @@ public class PhoneContactsTest {
         assertEquals(asList("Ann 555"), shown(host.tab(activity, 0)));
     }
 
-    /** Job 19 and its rule: select all, save selected to SIM (SIM tab reloads); Save with nothing selected. */
+    /**
+     * Job 19 and its rules: select all, save selected to SIM (SIM tab reloads); with a row open, a
+     * long press and a tap pick their own rows; a tick outlasts a search; Save with nothing selected.
+     */
     @Test
     public void savesSelectedToSim() {
-        Fragment tab = phoneTab("Ann", "1", "", "Bob", "2", "");
+        Fragment tab = phoneTab("Ann", "1", "", "Bob", "2", "", "Cat", "3", "");
         ActionMode mode = select(tab, 0);
         menu(host, mode, R.id.check_all);
         assertEquals("Unselect all", mode.getMenu().findItem(R.id.check_all).getTitle());
-        assertTrue(((CheckBox) row(tab, 1).findViewById(R.id.checkBox1)).isChecked());
+        assertTrue(((CheckBox) row(tab, 2).findViewById(R.id.checkBox1)).isChecked());
         menu(host, mode, R.id.action_save);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Copying....2/2", shadowOf(progress).getMessage());
+        assertEquals("Copying....3/3", shadowOf(progress).getMessage());
         assertFalse(progress.isShowing());
-        assertEquals("Successfully saved 2 contacts", ShadowToast.getTextOfLatestToast());
-        assertEquals(asList("Ann 1", "Bob 2"), sim());
+        assertEquals("Successfully saved 3 contacts", ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("Ann 1", "Bob 2", "Cat 3"), sim());
+
+        expand(host, tab, 0);
+        mode = select(tab, 3);
+        tap(host, tab, 1);
+        assertEquals("2 items selected", mode.getSubtitle());
+        search(tab).setText("a");
+        tap(host, tab, 1);
+        assertEquals("1 item selected", mode.getSubtitle());
+        menu(host, mode, R.id.action_save);
+        assertEquals(asList("Ann 1", "Bob 2", "Cat 3", "Bob 2"), sim());
 
         mode = select(tab, 0);
         search(tab).setText("zz");
         menu(host, mode, R.id.check_all);
         menu(host, mode, R.id.action_save);
         assertEquals("Please select contacts", ShadowToast.getTextOfLatestToast());
-        assertEquals(asList("Ann 1", "Bob 2"), sim());
-        assertEquals(asList("Ann 1", "Bob 2"), shown(host.tab((MainActivity) tab.getActivity(), 0)));
+        assertEquals(asList("Ann 1", "Bob 2", "Cat 3", "Bob 2"), sim());
+        assertEquals(asList("Ann 1", "Bob 2", "Bob 2", "Cat 3"), shown(host.tab((MainActivity) tab.getActivity(), 0)));
     }
 
     /** Job 20: no contacts shows the empty text; the "refreshDeviceContacts" broadcast reloads. */

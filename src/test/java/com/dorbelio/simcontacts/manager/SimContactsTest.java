@@ -102,7 +102,7 @@ public class SimContactsTest {
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.textView1).getVisibility());
     }
 
-    /** Job 11: call asks CALL_PHONE first, SMS, copy to device, copy number. */
+    /** Job 11: call asks CALL_PHONE first, SMS, copy to device (phone tab reloads), copy number. */
     @Test
     public void rowActions() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -119,6 +119,7 @@ public class SimContactsTest {
         assertEquals("Contact copied to device", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("Ann 555"), phone());
         assertCopiesNumber(actions, "555");
+        assertEquals(asList("Ann 555"), shown(host.tab(activity, 1)));
     }
 
     /** Job 12 and its rule: the edit dialog is prefilled, refuses a blank name or number, Save changes SIM and row. */
@@ -159,7 +160,7 @@ public class SimContactsTest {
         assertEquals(asList("Ann 1"), shown(tab));
     }
 
-    /** Job 14: select all / unselect all, copy selected to the device, delete selected. */
+    /** Job 14: select all / unselect all, copy selected to the device, delete selected; with a row open, a long press and a tap pick their own rows. */
     @Test
     public void multiSelect() {
         Fragment tab = simTab("Ann", "1", "Bob", "2", "Cid", "3");
@@ -179,7 +180,9 @@ public class SimContactsTest {
         assertEquals(asList("Ann 1", "Bob 2"), shown(host.tab((MainActivity) tab.getActivity(), 1)));
 
         tab = host.tab((MainActivity) tab.getActivity(), 0);
-        mode = select(tab, 0, 2);
+        expand(host, tab, 0);
+        mode = select(tab, 2);
+        tap(host, tab, 0);
         menu(host, mode, R.id.action_delete);
         assertEquals("Are you sure you want to delete 2 contacts?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -187,8 +190,8 @@ public class SimContactsTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Deleting....2/2", shadowOf(progress).getMessage());
         assertFalse(progress.isShowing());
-        assertEquals(asList("Bob 2"), sim());
-        assertEquals(asList("Bob 2"), shown(tab));
+        assertEquals(asList("Cid 3"), sim());
+        assertEquals(asList("Cid 3"), shown(tab));
     }
 
     /** Job 15: an empty SIM shows the empty text; the "refreshSIMContacts" broadcast reloads. */
@@ -227,10 +230,16 @@ public class SimContactsTest {
         return rows;
     }
 
+    /** Taps a group's row, wherever an open row has put it. */
+    static void tap(AppHost host, Fragment tab, int group) {
+        int flat = list(tab).getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        list(tab).performItemClick(row(tab, flat), flat, group);
+        host.settle();
+    }
+
     /** Opens a group as a tap does and returns its action row. */
     static View expand(AppHost host, Fragment tab, int group) {
-        list(tab).performItemClick(row(tab, group), group, group);
-        host.settle();
+        tap(host, tab, group);
         return row(tab, group + 1);
     }
 

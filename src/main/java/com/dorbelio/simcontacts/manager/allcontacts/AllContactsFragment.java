@@ -135,10 +135,12 @@ public class AllContactsFragment extends Fragment {
                 // expanding it. Returning true consumes the tap so the list does not also expand
                 // the group.
                 if (selectedContacts.size() > 0) {
+                    // setItemChecked takes the row's flat position, which counts an open action row.
+                    int flatPosition = listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
                     if (selectedContacts.contains(filteredContacts.get(groupPosition))) {
-                        listView.setItemChecked(groupPosition, false);
+                        listView.setItemChecked(flatPosition, false);
                     } else {
-                        listView.setItemChecked(groupPosition, true);
+                        listView.setItemChecked(flatPosition, true);
                     }
                     return true;
                 }
@@ -296,14 +298,11 @@ public class AllContactsFragment extends Fragment {
                     // Skip numbers that were already added
                     if (!numbersList.contains(number)) {
                         numbersList.add(number);
-                        // One color is drawn per kept number and shared by both copies, so the
-                        // avatar color is the same whichever list the row comes from.
+                        // One color is drawn per kept number; both lists hold the same Contact.
                         int color = com.a.a.a.a.b.a();
-                        allContacts.add(new Contact(String.valueOf(contactId), name, number, color, uri));
-                        // This is a separate Contact object with the same values and the same
-                        // color as the one in allContacts. Once a search runs, filteredContacts
-                        // holds the allContacts objects instead (see onTextChanged).
-                        filteredContacts.add(new Contact(String.valueOf(contactId), name, number, color, uri));
+                        Contact contact = new Contact(String.valueOf(contactId), name, number, color, uri);
+                        allContacts.add(contact);
+                        filteredContacts.add(contact);
                     }
                 }
             } finally {
@@ -442,6 +441,9 @@ public class AllContactsFragment extends Fragment {
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
             // Here you can do something when items are selected/de-selected,
             // such as update the title in the CAB
+            // position is the list's flat position, which counts an open action row; its group
+            // is the index into filteredContacts.
+            position = ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position));
             if (!selectedContacts.contains(filteredContacts.get(position))) {
                 selectedContacts.add(filteredContacts.get(position));
             } else {

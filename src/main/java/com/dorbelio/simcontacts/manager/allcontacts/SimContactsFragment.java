@@ -143,13 +143,15 @@ public class SimContactsFragment extends Fragment {
                 // A non-empty selection means selection mode is on, so a tap toggles the row's
                 // check instead of expanding it.
                 if (selectedContacts.size() > 0) {
+                    // setItemChecked takes the row's flat position, which counts an open action row.
+                    int flatPosition = listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
 
                     if (selectedContacts.contains(filteredContacts.get(groupPosition))) {
                         //Item is selected, now we deselect it
-                        listView.setItemChecked(groupPosition, false);
+                        listView.setItemChecked(flatPosition, false);
                     } else {
                         //Item is unselected, now we select it
-                        listView.setItemChecked(groupPosition, true);
+                        listView.setItemChecked(flatPosition, true);
                     }
 
                     return true;
@@ -414,6 +416,9 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id, boolean checked) {
+            // position is the list's flat position, which counts an open action row; its group
+            // is the index into filteredContacts.
+            position = ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position));
 
             // Membership is toggled from the list itself and the checked flag is ignored, so the
             // two could disagree if a row is checked twice.
@@ -424,9 +429,7 @@ public class SimContactsFragment extends Fragment {
             }
 
             adapter.notifyDataSetChanged();
-            // Positions here are used as group indexes into filteredContacts. That only holds
-            // while no group is expanded, because an open group adds a child row to the flat
-            // positions.
+            // No action row stays open while rows are being selected.
             if (expandedGroup != -1) {
                 listView.collapseGroup(expandedGroup);
             }
@@ -714,6 +717,7 @@ public class SimContactsFragment extends Fragment {
                     // The returned text is shown to the user as it is.
                     String message = ContactUtils.copyContactToDevice(getActivity(), mainNumber, actualNumber);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    ContactUtils.afterCopyToDevice(getActivity());
                 }
             });
 
