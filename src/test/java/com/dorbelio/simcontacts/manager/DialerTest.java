@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -139,6 +142,16 @@ public class DialerTest {
                 .getItemAt(0).getText().toString();
     }
 
+    /** The new-contact dialog holds the number; saves it to the SIM under name. */
+    private void saveNewContact(String number, String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(number, text(dialog.getWindow().getDecorView(), R.id.EditText01));
+        ((TextView) dialog.findViewById(R.id.editText1)).setText(name);
+        dialog.findViewById(R.id.TextViewSave).performClick();
+        host.settle();
+        assertEquals(Arrays.asList(name + " " + number), SimContactsTest.sim());
+    }
+
     private static long at(int day, int hour, int minute) {
         Calendar time = Calendar.getInstance();
         time.clear();
@@ -173,7 +186,7 @@ public class DialerTest {
         assertEquals("", typed());
     }
 
-    /** Job 22: search by digits and T9 letters, highlighted; the three action rows. */
+    /** Job 22: search by digits and T9 letters, highlighted; the three action rows; a new contact reaches the SIM tab. */
     @Test
     public void searchAsYouType() {
         host.addPhoneContact("Abe", "5550001", "");
@@ -188,16 +201,17 @@ public class DialerTest {
         assertEquals("be", bold(row(0), R.id.textViewName));
         assertEquals("Create new contact", text(row(1), R.id.textViewName));
         clickRow(1);
-        assertEquals("23", clip());
+        saveNewContact("23", "Cy");
         clickRow(2);
         Intent add = started();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
         assertEquals("23", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         clickRow(3);
         assertEquals("sms:23", started().getDataString());
+        assertEquals(Arrays.asList("Cy 23"), SimContactsTest.shown(host.tab(activity, 0)));
     }
 
-    /** Job 23: calls the typed number after asking CALL_PHONE; nothing typed does nothing. */
+    /** Job 23: calls the typed number, * and # included, after asking CALL_PHONE; nothing typed does nothing. */
     @Test
     public void callTypedNumber() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -205,7 +219,7 @@ public class DialerTest {
         tap(R.id.fabCall);
         assertNull(started());
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        type("555");
+        type("*#06#");
         tap(R.id.fabCall);
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(4, request.requestCode & 0xffff);
@@ -215,7 +229,9 @@ public class DialerTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:555", call.getDataString());
+        assertEquals("*#06#", call.getData().getSchemeSpecificPart());
+        tap(R.id.fabCall);
+        assertEquals("*#06#", started().getData().getSchemeSpecificPart());
     }
 
     /** Job 24: the keypad hides on scroll and comes back; a tapped contact puts its number in. */
@@ -277,7 +293,7 @@ public class DialerTest {
         assertEquals("9876543210", clip());
         expand(1).findViewById(R.id.layCopyToDevice).performClick();
         assertFalse(log().isGroupExpanded(0));
-        assertEquals("0123456", clip());
+        saveNewContact("0123456", "Cy");
     }
 
     private static int icon(View row) {
@@ -298,7 +314,7 @@ public class DialerTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 7 and job 25: an empty log shows no results; a digit shows the search, clearing brings the log back. */
+    /** Issue 7 and job 25: an empty log shows no results; a digit shows the search over it, clearing brings the log back. */
     @Test
     public void searchAndCallLogSwap() {
         open();
@@ -306,6 +322,9 @@ public class DialerTest {
         assertEquals(View.VISIBLE, visibility(R.id.expandableListView1));
         type("5");
         assertEquals(View.VISIBLE, visibility(R.id.listView1));
+        ViewGroup frame = (ViewGroup) contacts().getParent();
+        assertTrue(frame.indexOfChild(contacts()) > frame.indexOfChild(root.findViewById(R.id.textViewNoResults)));
+        assertEquals(255, contacts().getBackground().getAlpha());
         assertEquals(View.GONE, visibility(R.id.expandableListView1));
         tap(R.id.imageViewBackSpace);
         assertEquals(View.GONE, visibility(R.id.listView1));

@@ -354,13 +354,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     if(tempName == null)tempName = "";
                     String name = tempName.equals("") ? callLogEntries.get(childPos).getNumber() : tempName;
 
-                    // Unsaved entries copy the number to the clipboard. Saved entries open the
-                    // contact only if a contact id was resolved, so a name that came only from the
-                    // log's cache does nothing here.
+                    // Unsaved entries open the new-contact dialog with the number. Saved entries
+                    // open the contact only if a contact id was resolved, so a name that came only
+                    // from the log's cache does nothing here.
                     if(name.equals(callLogEntries.get(childPos).getNumber())){
 
                         String number = callLogEntries.get(childPos).getNumber();
-                        ContactUtils.copyToClipboard(DialerFragment.this.getActivity(), number);
+                        ContactUtils.addContact(DialerFragment.this.getActivity(), number);
                     }else{
 
                         if(callLogEntries.get(childPos).getContactId() != null &&
@@ -726,7 +726,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
             Intent callButton = new Intent(Intent.ACTION_CALL);
-            callButton.setData(Uri.parse("tel:" + selectedNumber));
+            callButton.setData(Uri.fromParts("tel", selectedNumber, null));
             startActivity(callButton);
         } else {//Ask for permission
 
@@ -1628,10 +1628,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
                     switch(displayedContacts.get(position).getId()){
 
-                        // This row copies the typed number to the clipboard.
+                        // This row opens the new-contact dialog with the typed number.
                         case "-1":{
 
-                            ContactUtils.copyToClipboard(DialerFragment.this.getActivity(), numberView.getText().toString());
+                            ContactUtils.addContact(DialerFragment.this.getActivity(), numberView.getText().toString());
                             break;
                         }
                         case "-2":{
@@ -1811,7 +1811,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Intent callButton = new Intent(Intent.ACTION_CALL);
-                    callButton.setData(Uri.parse("tel:" + selectedNumber));
+                    callButton.setData(Uri.fromParts("tel", selectedNumber, null));
 
                     // Checked again because starting ACTION_CALL without CALL_PHONE throws a
                     // SecurityException.
