@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class AppLauncher {
 
     @Test
