@@ -1,6 +1,7 @@
 package com.dorbelio.simcontacts.manager;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -122,7 +123,13 @@ public class MainActivity extends AppCompatActivity {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://details?id="
                                 + getPackageName()));
-                startActivity(goToMarket);
+                // Falls back to the web store page when no app can handle the market: scheme.
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                            .parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
             }
         });
         textViewLater.setOnClickListener(new View.OnClickListener() {

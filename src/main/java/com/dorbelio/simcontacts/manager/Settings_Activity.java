@@ -235,7 +235,14 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
                 intent= new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id="
                                         + getPackageName()));
-                startActivity(intent);
+                // Falls back to the web store page, as the more-apps row does.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe){
+                    intent = new Intent(Intent.ACTION_VIEW, Uri
+                            .parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+                    startActivity(intent);
+                }
                 break;
 
             case R.id.LineareShare:

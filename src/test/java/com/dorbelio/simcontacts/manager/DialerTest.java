@@ -16,12 +16,14 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.ToneGenerator;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -331,13 +333,17 @@ public class DialerTest {
         assertEquals(View.VISIBLE, visibility(R.id.expandableListView1));
     }
 
-    /** Issue 8: letter search by a key's letters, over two keys, backspace, keys without letters; number search. */
+    /** Issue 8: letter search by a key's letters (typed while loading, then again), over two keys, backspace, keys without letters; number search. */
     @Test
     public void letterAndNumberSearch() {
         host.addPhoneContact("Zoe", "4447777", "");
         host.addPhoneContact("Dan", "5550008", "");
         host.addPhoneContact("Abe", "5550001", "");
-        open();
+        activity = host.start().get();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.lay02).performClick();
+        root = host.<Fragment>tab(activity, 2).getView();
         type("2");
         assertEquals(Arrays.asList("Abe", "Dan"), found());
         type("3");

@@ -8,6 +8,7 @@ import static com.dorbelio.simcontacts.manager.SimContactsTest.expand;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.held;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.menu;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.row;
+import static com.dorbelio.simcontacts.manager.SimContactsTest.runDrawn;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.search;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.select;
 import static com.dorbelio.simcontacts.manager.SimContactsTest.shown;
@@ -111,7 +112,8 @@ public class PhoneContactsTest {
     }
 
     /**
-     * Job 19 and its rules: select all, save selected to SIM (SIM tab reloads); with a row open, a
+     * Job 19 and its rules: select all, save selected to SIM (all, though the tab is left meanwhile;
+     * SIM tab reloads); with a row open, a
      * long press and a tap pick their own rows; a tick outlasts a search; Save with nothing selected.
      */
     @Test
@@ -121,7 +123,8 @@ public class PhoneContactsTest {
         menu(host, mode, R.id.check_all);
         assertEquals("Unselect all", mode.getMenu().findItem(R.id.check_all).getTitle());
         assertTrue(((CheckBox) row(tab, 2).findViewById(R.id.checkBox1)).isChecked());
-        menu(host, mode, R.id.action_save);
+        mode.getMenu().performIdentifierAction(R.id.action_save, 0);
+        host.tab((MainActivity) tab.getActivity(), 0);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Copying....3/3", shadowOf(progress).getMessage());
         assertFalse(progress.isShowing());
@@ -147,7 +150,7 @@ public class PhoneContactsTest {
         assertEquals(asList("Ann 1", "Bob 2", "Bob 2", "Cat 3"), shown(host.tab((MainActivity) tab.getActivity(), 0)));
     }
 
-    /** Job 20: no contacts shows the empty text; the "refreshDeviceContacts" broadcast reloads. */
+    /** Job 20: no contacts shows the empty text; the "refreshDeviceContacts" broadcast reloads, rows drawn meanwhile. */
     @Test
     public void reloadsOnBroadcast() {
         Fragment tab = phoneTab();
@@ -158,5 +161,9 @@ public class PhoneContactsTest {
         host.settle();
         assertEquals(asList("Ann 1"), shown(tab));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.textView1).getVisibility());
+        host.addPhoneContact("Bob", "2", "");
+        LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(new Intent("refreshDeviceContacts"));
+        runDrawn(host, tab);
+        assertEquals(asList("Ann 1", "Bob 2"), shown(tab));
     }
 }

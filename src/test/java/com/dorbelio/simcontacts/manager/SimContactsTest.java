@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -160,7 +161,11 @@ public class SimContactsTest {
         assertEquals(asList("Ann 1"), shown(tab));
     }
 
-    /** Job 14: select all / unselect all, copy selected to the device, delete selected; with a row open, a long press and a tap pick their own rows. */
+    /**
+     * Job 14: select all / unselect all, copy selected to the device (all, though the tab is left
+     * meanwhile), delete selected (rows drawn meanwhile); with a row open, a long press and a tap
+     * pick their own rows.
+     */
     @Test
     public void multiSelect() {
         Fragment tab = simTab("Ann", "1", "Bob", "2", "Cid", "3");
@@ -174,10 +179,11 @@ public class SimContactsTest {
         assertEquals(View.GONE, row(tab, 0).findViewById(R.id.checkBox1).getVisibility());
 
         mode = select(tab, 0, 1);
-        menu(host, mode, R.id.action_copy_to_device);
+        mode.getMenu().performIdentifierAction(R.id.action_copy_to_device, 0);
+        Fragment phoneTab = host.tab((MainActivity) tab.getActivity(), 1);
         assertEquals("2 contacts successfully copied to device", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(asList("Ann 1", "Bob 2"), shown(host.tab((MainActivity) tab.getActivity(), 1)));
+        assertEquals(asList("Ann 1", "Bob 2"), shown(phoneTab));
 
         tab = host.tab((MainActivity) tab.getActivity(), 0);
         expand(host, tab, 0);
@@ -186,7 +192,7 @@ public class SimContactsTest {
         menu(host, mode, R.id.action_delete);
         assertEquals("Are you sure you want to delete 2 contacts?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        runDrawn(host, tab);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Deleting....2/2", shadowOf(progress).getMessage());
         assertFalse(progress.isShowing());
@@ -194,7 +200,7 @@ public class SimContactsTest {
         assertEquals(asList("Cid 3"), shown(tab));
     }
 
-    /** Job 15: an empty SIM shows the empty text; the "refreshSIMContacts" broadcast reloads. */
+    /** Job 15: an empty SIM shows the empty text; the "refreshSIMContacts" broadcast reloads, rows drawn meanwhile. */
     @Test
     public void reloadsOnBroadcast() {
         Fragment tab = simTab();
@@ -205,6 +211,19 @@ public class SimContactsTest {
         host.settle();
         assertEquals(asList("Ann 1"), shown(tab));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.textView1).getVisibility());
+        host.addSimContact("Bob", "2");
+        LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(new Intent("refreshSIMContacts"));
+        runDrawn(host, tab);
+        assertEquals(asList("Ann 1", "Bob 2"), shown(tab));
+    }
+
+    /** Runs the queued work, laying the rows out as a frame does before and after the background part. */
+    static void runDrawn(AppHost host, Fragment tab) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.callInstanceMethod(list(tab), "layoutChildren");
+        host.executor.runAll();
+        ReflectionHelpers.callInstanceMethod(list(tab), "layoutChildren");
+        host.settle();
     }
 
     static EditText search(Fragment tab) {

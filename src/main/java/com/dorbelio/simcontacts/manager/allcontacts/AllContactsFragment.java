@@ -258,13 +258,11 @@ public class AllContactsFragment extends Fragment {
     }
 
     /**
-     * This runs inside doInBackground. It replaces all three lists, so any previous selection is
-     * dropped. Rows arrive sorted by display name, ignoring case.
+     * This runs inside doInBackground and fills a new list, which onPostExecute hands to the
+     * adapter's lists. Rows arrive sorted by display name, ignoring case.
      */
-    private void loadContacts() {
-        allContacts = new ArrayList<>();
-        selectedContacts = new ArrayList<>();
-        filteredContacts = new ArrayList<>();
+    private ArrayList<Contact> loadContacts() {
+        ArrayList<Contact> loadedContacts = new ArrayList<>();
         ArrayList<String> numbersList = new ArrayList<>();
 
         String[] projection = {
@@ -298,17 +296,16 @@ public class AllContactsFragment extends Fragment {
                     // Skip numbers that were already added
                     if (!numbersList.contains(number)) {
                         numbersList.add(number);
-                        // One color is drawn per kept number; both lists hold the same Contact.
+                        // One color is drawn per kept number.
                         int color = com.a.a.a.a.b.a();
-                        Contact contact = new Contact(String.valueOf(contactId), name, number, color, uri);
-                        allContacts.add(contact);
-                        filteredContacts.add(contact);
+                        loadedContacts.add(new Contact(String.valueOf(contactId), name, number, color, uri));
                     }
                 }
             } finally {
                 cursor_.close();
             }
         }
+        return loadedContacts;
     }
 
     private SpannableStringBuilder highlightName(String toHighlight) {
@@ -745,7 +742,7 @@ public class AllContactsFragment extends Fragment {
 
     };
 
-    private class LoadContactsTask extends AsyncTask<String, String, String> {
+    private class LoadContactsTask extends AsyncTask<String, String, ArrayList<Contact>> {
 
         @Override
         protected void onPreExecute() {
@@ -754,12 +751,16 @@ public class AllContactsFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... strings) {
-            loadContacts();
-            return "Done";
+        protected ArrayList<Contact> doInBackground(String... strings) {
+            return loadContacts();
         }
 
-        protected void onPostExecute(String text) {
+        protected void onPostExecute(ArrayList<Contact> loadedContacts) {
+            // The lists are replaced here, on the UI thread, so any previous selection is dropped.
+            // Both lists hold the same Contact objects.
+            allContacts = loadedContacts;
+            filteredContacts = new ArrayList<>(loadedContacts);
+            selectedContacts = new ArrayList<>();
             if (filteredContacts.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
             } else {
@@ -780,37 +781,36 @@ public class AllContactsFragment extends Fragment {
      */
     private class CopyContactsTask extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog;
+        // Taken when the copy starts, since ending selection mode clears selectedContacts.
+        ArrayList<Contact> contactsToCopy = new ArrayList<>(selectedContacts);
 
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(getActivity());
             // The dialog starts at 0 of the selected count. Progress updates count up from 1.
-            progressDialog.setMessage("Copying....0/" + selectedContacts.size());
+            progressDialog.setMessage("Copying....0/" + contactsToCopy.size());
             progressDialog.show();
 
         }
 
         @Override
         protected String doInBackground(String... strings) {
-            for (int ii = 0; ii < selectedContacts.size(); ii++) {
+            for (int ii = 0; ii < contactsToCopy.size(); ii++) {
                 // Progress is 1-based and published before the save, so "3/10" shows while the
                 // third contact is being written.
                 publishProgress(ii + 1);
-                ContactUtils.saveContactToSim(getActivity(), selectedContacts.get(ii).getName(), selectedContacts.get(ii).getNumber());
+                ContactUtils.saveContactToSim(getActivity(), contactsToCopy.get(ii).getName(), contactsToCopy.get(ii).getNumber());
             }
             return "Done";
         }
 
         protected void onProgressUpdate(Integer... progress) {
-            progressDialog.setMessage("Copying...." + progress[0] + "/" + selectedContacts.size());
+            progressDialog.setMessage("Copying...." + progress[0] + "/" + contactsToCopy.size());
 
         }
 
         protected void onPostExecute(String text) {
-            // The toast reads selectedContacts.size() before the action mode is finished below.
-            // Finishing it runs onDestroyActionMode, which clears selectedContacts, so reversing
-            // these steps would report 0 contacts.
-            Toast.makeText(getActivity(), "Successfully saved " + selectedContacts.size() + " contacts", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Successfully saved " + contactsToCopy.size() + " contacts", Toast.LENGTH_LONG).show();
             progressDialog.dismiss();
             ContactUtils.notifySimContactsChanged(getActivity());
 

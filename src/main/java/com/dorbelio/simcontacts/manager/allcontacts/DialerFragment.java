@@ -103,6 +103,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
      * Maps typed text to the combinations it matched.
      */
     private HashMap<String, ArrayList<String>> letterCache = new HashMap<>();
+    /**
+     * Made at the first key tone and released with the view.
+     */
+    private ToneGenerator toneGenerator;
     private FloatingActionButton keypadShowButton;
     private int appColor;
     private boolean keypadVisible = true;
@@ -760,14 +764,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Replaces every contact list with a new one and fills them from the Phone table. That table
-     * has one row per phone number, sorted by display name regardless of case. Runs on
+     * Fills the given lists, and replaces the lookup lists with new ones, from the Phone table.
+     * That table has one row per phone number, sorted by display name regardless of case. Runs on
      * ContactsLoadTask's background thread.
      */
-    private void readContactsFromProvider() {
+    private void readContactsFromProvider(ArrayList<Contact> loadedContacts, ArrayList<Contact> loadedDisplayed) {
 
-        allContacts = new ArrayList<>();
-        displayedContacts = new ArrayList<>();
         contactNames = new ArrayList<>();
         contactNumbers = new ArrayList<>();
         contactIds = new ArrayList<>();
@@ -814,8 +816,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     if (!uniqueNumbers.contains(number)) {
 
                         uniqueNumbers.add(number);
-                        allContacts.add(new Contact(String.valueOf(contactId), name, number, generator.a(), contactPhotoThumbUri));
-                        displayedContacts.add(new Contact(String.valueOf(contactId), name, number, generator.a(), contactPhotoThumbUri));
+                        loadedContacts.add(new Contact(String.valueOf(contactId), name, number, generator.a(), contactPhotoThumbUri));
+                        loadedDisplayed.add(new Contact(String.valueOf(contactId), name, number, generator.a(), contactPhotoThumbUri));
                         contactNames.add(name);
 
                         // Only the last 10 characters are stored for lookups, so a country prefix
@@ -1247,9 +1249,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 "true").equals("true")){
 
             try{
-                // A new generator is created for every key press, on the music stream at volume
-                // 100 on its 0–100 scale. Failures are caught so typing still works without sound.
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                // One generator serves every key press, on the music stream at volume 100 on its
+                // 0–100 scale. Failures are caught so typing still works without sound.
+                if(toneGenerator == null){
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                }
                 // The default covers "1" and any key not listed below.
                 int tone = ToneGenerator.TONE_DTMF_1;
 
@@ -1593,9 +1597,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        // Stored only for non-empty text and never overwritten or cleared. An
-                        // entry therefore reflects the contacts that were loaded when that text
-                        // was first typed.
+                        // Stored only for non-empty text and never overwritten. The cache is
+                        // cleared when contacts load, so an entry reflects the contacts that were
+                        // loaded when that text was first typed.
                         if((!arg0.toString().equals("")) && (letterCache.get(arg0.toString()) == null)){
                             letterCache.put(arg0.toString(), matchedLetters);//add to cache
                         }
@@ -1763,6 +1767,17 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             loadContacts();
 
             return v;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+        if(toneGenerator != null){
+
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 
@@ -1963,6 +1978,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
      */
     private class ContactsLoadTask extends AsyncTask<String, Void, String> {
 
+        // Filled off the UI thread, and handed to allContacts and displayedContacts in
+        // onPostExecute, so a key pressed meanwhile never reads a list that is being filled.
+        ArrayList<Contact> loadedContacts = new ArrayList<>(), loadedDisplayed = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
 
@@ -1972,12 +1991,17 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         @Override
         protected String doInBackground(String... params) {
 
-            readContactsFromProvider();
+            readContactsFromProvider(loadedContacts, loadedDisplayed);
             return "Done";
         }
 
         @Override
         protected void onPostExecute(String result) {
+
+            allContacts = loadedContacts;
+            displayedContacts = loadedDisplayed;
+            // Letter matches cached while other contacts were loaded no longer hold.
+            letterCache.clear();
 
             contactsList.setAdapter(contactsAdapter);
             // setText fires onTextChanged, which fills displayedContacts with matches and the

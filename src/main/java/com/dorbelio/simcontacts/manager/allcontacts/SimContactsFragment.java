@@ -462,26 +462,28 @@ public class SimContactsFragment extends Fragment {
     private class DeleteContactsTask extends AsyncTask {
 
         ProgressDialog progressDialog;
+        // Taken when the delete starts, since ending selection mode clears selectedContacts.
+        ArrayList<Contact> contactsToDelete = new ArrayList<>(selectedContacts);
 
         protected String deleteContacts(String... params) {
 
-            // selectedContacts is not changed inside the loop, so the indexes stay valid and the
+            // contactsToDelete is not changed inside the loop, so the indexes stay valid and the
             // total in the progress text stays fixed.
-            for (int i = 0; i < selectedContacts.size(); i++) {
-                ContactUtils.deleteContact(getActivity(), selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
+            for (int i = 0; i < contactsToDelete.size(); i++) {
+                ContactUtils.deleteContact(getActivity(), contactsToDelete.get(i).getName(), contactsToDelete.get(i).getNumber());
                 // Reports i + 1, so with 3 selected the dialog reads 1/3, 2/3 and then 3/3.
                 publishProgress(new Integer[]{i + 1});
-
-                // Removes the same instance from both lists, so the adapter no longer shows it
-                // after the next refresh.
-                allContacts.remove(selectedContacts.get(i));
-                filteredContacts.remove(selectedContacts.get(i));
             }
 
             return "Done";
         }
 
         protected void onDeleteFinished(String result) {
+
+            // Removes the same instances from both lists here, on the UI thread that the adapter
+            // reads them on.
+            allContacts.removeAll(contactsToDelete);
+            filteredContacts.removeAll(contactsToDelete);
 
             //Close action mode
             if (actionMode != null) {
@@ -504,13 +506,13 @@ public class SimContactsFragment extends Fragment {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(getActivity());
             // Starts at 0 out of the selection size before any delete runs.
-            progressDialog.setMessage("Deleting...." + 0 + "/" + selectedContacts.size());
+            progressDialog.setMessage("Deleting...." + 0 + "/" + contactsToDelete.size());
             progressDialog.show();
         }
 
         protected void onDeleteProgress(Integer... progress) {
 
-            progressDialog.setMessage("Deleting...." + progress[0] + "/" + selectedContacts.size());
+            progressDialog.setMessage("Deleting...." + progress[0] + "/" + contactsToDelete.size());
         }
 
         @Override
@@ -536,11 +538,13 @@ public class SimContactsFragment extends Fragment {
     private class CopyContactsTask extends AsyncTask {
 
         ProgressDialog progressDialog;
+        // Taken when the copy starts, since ending selection mode clears selectedContacts.
+        ArrayList<Contact> contactsToCopy = new ArrayList<>(selectedContacts);
 
         protected String copyContacts(String... params) {
 
-            for (int i = 0; i < selectedContacts.size(); i++) {
-                ContactUtils.copyContactToDevice(getActivity(), selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
+            for (int i = 0; i < contactsToCopy.size(); i++) {
+                ContactUtils.copyContactToDevice(getActivity(), contactsToCopy.get(i).getName(), contactsToCopy.get(i).getNumber());
                 // Same counting as delete: 1/N after the first copy.
                 publishProgress(new Integer[]{i + 1});
 
@@ -551,9 +555,7 @@ public class SimContactsFragment extends Fragment {
 
         protected void onCopyFinished(String result) {
 
-            // Must run before actionMode.finish(), which clears selectedContacts and would make
-            // this count 0.
-            Toast.makeText(getActivity(), selectedContacts.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), contactsToCopy.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
 
             //Close action mode
             if (actionMode != null) {
@@ -568,13 +570,13 @@ public class SimContactsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage("Copying...." + 0 + "/" + selectedContacts.size());
+            progressDialog.setMessage("Copying...." + 0 + "/" + contactsToCopy.size());
             progressDialog.show();
         }
 
         protected void onCopyProgress(Integer... progress) {
 
-            progressDialog.setMessage("Copying...." + progress[0] + "/" + selectedContacts.size());
+            progressDialog.setMessage("Copying...." + progress[0] + "/" + contactsToCopy.size());
         }
 
         @Override
@@ -1030,12 +1032,14 @@ public class SimContactsFragment extends Fragment {
     }
 
     /**
-     * Loads the SIM phonebook off the UI thread into name-sorted allContacts and filteredContacts.
+     * Loads the SIM phonebook off the UI thread into name-sorted sortedContacts, which
+     * onContactsLoaded hands to allContacts and filteredContacts.
      */
     private class LoadContactsTask extends AsyncTask {
 
         ArrayList<String> names = new ArrayList<>();
         ArrayList<Contact> simContacts = new ArrayList<>();
+        ArrayList<Contact> sortedContacts = new ArrayList<>();
 
         protected String loadContacts(String... params) {
 
@@ -1075,8 +1079,7 @@ public class SimContactsFragment extends Fragment {
                         // once. Continuing the loop after the remove would throw
                         // ConcurrentModificationException.
                         simContacts.remove(simContact);
-                        allContacts.add(simContact);
-                        filteredContacts.add(simContact);
+                        sortedContacts.add(simContact);
                         break;
                     }
                 }
@@ -1086,6 +1089,10 @@ public class SimContactsFragment extends Fragment {
 
         protected void onContactsLoaded(String result) {
 
+            // New list instances are assigned rather than cleared, so any earlier reference to
+            // the old lists no longer sees changes.
+            allContacts = sortedContacts;
+            filteredContacts = new ArrayList<>(sortedContacts);
             if (filteredContacts.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
@@ -1108,10 +1115,6 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            // New list instances are created rather than cleared, so any earlier reference to the
-            // old lists no longer sees changes.
-            filteredContacts = new ArrayList<>();
-            allContacts = new ArrayList<>();
             selectedContacts = new ArrayList<>();
             names = new ArrayList<>();
             simContacts = new ArrayList<>();
