@@ -93,7 +93,7 @@ public class PhoneContactsTest {
         Fragment tab = phoneTab("Ann", "555", Uri.fromFile(photo).toString(), "Bob", "666", "");
         MainActivity activity = (MainActivity) tab.getActivity();
         assertTrue(((ImageView) row(tab, 0).findViewById(R.id.imageViewIcon)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(((ImageView) row(tab, 1).findViewById(R.id.imageViewIcon)).getDrawable() instanceof com.a.a.a_2);
+        assertTrue(((ImageView) row(tab, 1).findViewById(R.id.imageViewIcon)).getDrawable() instanceof com.amulyakhare.textdrawable.TextDrawable);
         row(tab, 0).findViewById(R.id.imageViewInfo).performClick();
         String id = held(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id", "data1").get(0).split(" ")[0];
         assertStarted(activity, Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI + "/" + id);

@@ -45,6 +45,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.dorbelio.simcontacts.manager.R;
@@ -297,7 +299,7 @@ public class AllContactsFragment extends Fragment {
                     if (!numbersList.contains(number)) {
                         numbersList.add(number);
                         // One color is drawn per kept number.
-                        int color = com.a.a.a.a.b.a();
+                        int color = ColorGenerator.MATERIAL.getRandomColor();
                         loadedContacts.add(new Contact(String.valueOf(contactId), name, number, color, uri));
                     }
                 }
@@ -654,16 +656,16 @@ public class AllContactsFragment extends Fragment {
             String firstGlyph = text.substring(0, 1);
 
             // The letter drawable is built on every bind, even when a photo ends up shown instead.
-            com.a.a.a_2 drawable = com.a.a.a_2.a()
-                    .c()
-                    .a(120)
-                    .b(120)
-                    .a(Typeface.DEFAULT)
-                    .a()
-                    .b()
-                    .c(0)
-                    .d()
-                    .a(firstGlyph, filteredContacts.get(groupPosition).getColor(), 10);
+            TextDrawable drawable = TextDrawable.builder()
+                    .beginConfig()
+                    .width(120)
+                    .height(120)
+                    .useFont(Typeface.DEFAULT)
+                    .bold()
+                    .toUpperCase()
+                    .withBorder(0)
+                    .endConfig()
+                    .buildRoundRect(firstGlyph, filteredContacts.get(groupPosition).getColor(), 10);
 
 
             if (isExpanded) {

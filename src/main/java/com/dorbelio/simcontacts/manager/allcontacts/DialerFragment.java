@@ -50,6 +50,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.dorbelio.simcontacts.manager.R;
 import com.dorbelio.simcontacts.manager.model.CallLogEntry;
 import com.dorbelio.simcontacts.manager.model.Contact;
@@ -145,16 +147,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
             // Built for every row, action rows included. The first character of the name is passed
             // in, so names must be non-empty.
-            com.a.a.a_2 drawable_for_text = com.a.a.a_2.a()
-                    .c()
-                    .a(120)
-                    .b(120)
-                    .a(Typeface.DEFAULT)
-                    .a()
-                    .b()
-                    .c(0)
-                    .d()
-                    .a(displayedContacts.get(position).getName().substring(0,1),
+            TextDrawable drawable_for_text = TextDrawable.builder()
+                    .beginConfig()
+                    .width(120)
+                    .height(120)
+                    .useFont(Typeface.DEFAULT)
+                    .bold()
+                    .toUpperCase()
+                    .withBorder(0)
+                    .endConfig()
+                    .buildRoundRect(displayedContacts.get(position).getName().substring(0,1),
                             displayedContacts.get(position).getColor(),10);
 
             switch (displayedContacts.get(position).getId()) {
@@ -516,16 +518,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             // "#" is used for entries with no name; otherwise the first character of the name.
             String InitialText = initial.substring(0, 1);
 
-            com.a.a.a_2 drawable_for_text = com.a.a.a_2.a()
-                    .c()
-                    .a(120)
-                    .b(120)
-                    .a(Typeface.DEFAULT)
-                    .a()
-                    .b()
-                    .c(0)
-                    .d()
-                    .a(InitialText,callLogEntries.get(groupPosition).getColor(),10);
+            TextDrawable drawable_for_text = TextDrawable.builder()
+                    .beginConfig()
+                    .width(120)
+                    .height(120)
+                    .useFont(Typeface.DEFAULT)
+                    .bold()
+                    .toUpperCase()
+                    .withBorder(0)
+                    .endConfig()
+                    .buildRoundRect(InitialText,callLogEntries.get(groupPosition).getColor(),10);
 
             if(isExpanded){
 
@@ -776,7 +778,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         contactPhotos = new ArrayList<>();
 
         ArrayList<String> uniqueNumbers = new ArrayList<>();
-        com.a.a.a.a generator = com.a.a.a.a.b;
+        ColorGenerator generator = ColorGenerator.MATERIAL;
 
         Cursor cursor = DialerFragment.this.getActivity()
                 .getContentResolver()
@@ -816,8 +818,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     if (!uniqueNumbers.contains(number)) {
 
                         uniqueNumbers.add(number);
-                        loadedContacts.add(new Contact(String.valueOf(contactId), name, number, generator.a(), contactPhotoThumbUri));
-                        loadedDisplayed.add(new Contact(String.valueOf(contactId), name, number, generator.a(), contactPhotoThumbUri));
+                        loadedContacts.add(new Contact(String.valueOf(contactId), name, number, generator.getRandomColor(), contactPhotoThumbUri));
+                        loadedDisplayed.add(new Contact(String.valueOf(contactId), name, number, generator.getRandomColor(), contactPhotoThumbUri));
                         contactNames.add(name);
 
                         // Only the last 10 characters are stored for lookups, so a country prefix
@@ -1010,8 +1012,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        com.a.a.a.a generator = com.a.a.a.a.b;
-                        int color = generator.a();
+                        ColorGenerator generator = ColorGenerator.MATERIAL;
+                        int color = generator.getRandomColor();
                         String dateKey = formatDate(Long.parseLong(callDate));
 
                         // Uses the same 10-character tail as readContactsFromProvider, but spaces
@@ -1609,7 +1611,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     // the list always ends with them. Their ids "-1", "-2" and "-3" are what
                     // getView and onItemClick switch on. The placeholder number is never shown
                     // because those rows hide textNumber.
-                    int color = com.a.a.a.a.b.a();
+                    int color = ColorGenerator.MATERIAL.getRandomColor();
                     Contact number01 = new Contact("-1", getString(R.string.create_new_contact), "0000000000", color,
                             "");
                     Contact number02 = new Contact("-2", getString(R.string.add_to_a_contact), "0000000000", color,

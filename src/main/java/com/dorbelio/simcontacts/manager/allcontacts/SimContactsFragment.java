@@ -45,6 +45,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -811,7 +813,7 @@ public class SimContactsFragment extends Fragment {
             // Needs at least one character, which the "#" fallback guarantees for an empty name.
             firstLetter = firstLetter.substring(0, 1);
             int color = filteredContacts.get(groupPosition).getColor();
-            com.a.a.a_2 letterDrawable = com.a.a.a_2.a().c().a(120).b(120).a(Typeface.DEFAULT).a().b().c(0).d().a(firstLetter, color, 10);
+            TextDrawable letterDrawable = TextDrawable.builder().beginConfig().width(120).height(120).useFont(Typeface.DEFAULT).bold().toUpperCase().withBorder(0).endConfig().buildRoundRect(firstLetter, color, 10);
             holder.iconView.setImageDrawable(letterDrawable);
 
             // The shadow background follows expansion state, so recycled rows must always be reset
@@ -1056,7 +1058,7 @@ public class SimContactsFragment extends Fragment {
                     // non-empty name.
                     if (name != null && !name.equals("")) {
                         names.add(name);
-                        int randomColor = com.a.a.a.a.b.a();
+                        int randomColor = ColorGenerator.MATERIAL.getRandomColor();
                         simContacts.add(new Contact(contactId, name, number, randomColor, ""));
                     }
                 }

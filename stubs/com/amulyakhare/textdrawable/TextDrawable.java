@@ -1,6 +1,6 @@
-// Stand-in for the letter-avatar drawable library, under the short names its callers use: a rounded
-// rectangle in one colour with a text centred on it. a() gives the builder; c() ... d() set it up.
-package com.a.a;
+// Stand-in for the letter-avatar library TextDrawable, which no registry here serves: a rounded
+// rectangle in one colour with a text centred on it, made by builder() ... buildRoundRect().
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-public class a_2 extends Drawable {
+public class TextDrawable extends Drawable {
 
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,7 +22,7 @@ public class a_2 extends Drawable {
     private final int radius;
     private final int border;
 
-    private a_2(Builder builder, String text, int color, int radius) {
+    private TextDrawable(Builder builder, String text, int color, int radius) {
         this.text = builder.upperCase ? text.toUpperCase() : text;
         this.width = builder.width;
         this.height = builder.height;
@@ -38,7 +38,7 @@ public class a_2 extends Drawable {
         textPaint.setTypeface(builder.font);
     }
 
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -91,46 +91,46 @@ public class a_2 extends Drawable {
         private boolean upperCase;
         private int border;
 
-        public Builder c() {
+        public Builder beginConfig() {
             return this;
         }
 
-        public Builder a(int width) {
+        public Builder width(int width) {
             this.width = width;
             return this;
         }
 
-        public Builder b(int height) {
+        public Builder height(int height) {
             this.height = height;
             return this;
         }
 
-        public Builder a(Typeface font) {
+        public Builder useFont(Typeface font) {
             this.font = font;
             return this;
         }
 
-        public Builder a() {
+        public Builder bold() {
             bold = true;
             return this;
         }
 
-        public Builder b() {
+        public Builder toUpperCase() {
             upperCase = true;
             return this;
         }
 
-        public Builder c(int border) {
+        public Builder withBorder(int border) {
             this.border = border;
             return this;
         }
 
-        public Builder d() {
+        public Builder endConfig() {
             return this;
         }
 
-        public a_2 a(String text, int color, int radius) {
-            return new a_2(this, text, color, radius);
+        public TextDrawable buildRoundRect(String text, int color, int radius) {
+            return new TextDrawable(this, text, color, radius);
         }
     }
 }

@@ -1,12 +1,12 @@
-// Stand-in for the letter-avatar library's colour generator, under the short names its callers use:
-// b is the shared instance and a() a random colour from a fixed palette.
-package com.a.a.a;
+// Stand-in for the TextDrawable library's colour generator: MATERIAL is the shared instance and
+// getRandomColor() a random colour from its fixed palette.
+package com.amulyakhare.textdrawable.util;
 
 import java.util.Random;
 
-public class a {
+public class ColorGenerator {
 
-    public static a b = new a();
+    public static ColorGenerator MATERIAL = new ColorGenerator();
 
     private static final int[] PALETTE = {
             0xFFE57373, 0xFFF06292, 0xFFBA68C8, 0xFF9575CD, 0xFF7986CB,
@@ -15,7 +15,7 @@ public class a {
 
     private final Random random = new Random();
 
-    public int a() {
+    public int getRandomColor() {
         return PALETTE[random.nextInt(PALETTE.length)];
     }
 }
