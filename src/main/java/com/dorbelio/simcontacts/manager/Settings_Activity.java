@@ -159,7 +159,7 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(selectedAppColor));
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContactUtils.getInt(this , "pref_selected_app_color_dark" , ContextCompat.getColor(this , R.color.colorPrimaryDark)));

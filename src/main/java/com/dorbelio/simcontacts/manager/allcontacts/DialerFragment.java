@@ -1251,10 +1251,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 "true").equals("true")){
 
             try{
-                // One generator serves every key press, on the music stream at volume 100 on its
-                // 0–100 scale. Failures are caught so typing still works without sound.
+                // One generator serves every key press, on the music stream at full volume.
+                // Failures are caught so typing still works without sound.
                 if(toneGenerator == null){
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 }
                 // The default covers "1" and any key not listed below.
                 int tone = ToneGenerator.TONE_DTMF_1;
