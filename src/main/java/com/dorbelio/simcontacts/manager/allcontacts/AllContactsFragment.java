@@ -273,24 +273,24 @@ public class AllContactsFragment extends Fragment {
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI
         };
-        Cursor cursor_ = getActivity().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null,
                 "display_name COLLATE NOCASE ASC");
-        if (cursor_ != null) {
+        if (cursor != null) {
             try {
                 // Column indices are looked up once, outside the row loop.
-                int Id = cursor_.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
-                int nameIndex = cursor_.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                int numberIndex = cursor_.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                int imageUri = cursor_.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
+                int idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+                int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int photoIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
                 String uri = "";
-                while (cursor_.moveToNext()) {
-                    long contactId = cursor_.getLong(Id);
+                while (cursor.moveToNext()) {
+                    long contactId = cursor.getLong(idIndex);
                     Log.d("ID", String.valueOf(contactId));
-                    String name = cursor_.getString(nameIndex);
-                    String number = cursor_.getString(numberIndex);
+                    String name = cursor.getString(nameIndex);
+                    String number = cursor.getString(numberIndex);
                     try {
-                        uri = cursor_.getString(imageUri);
+                        uri = cursor.getString(photoIndex);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -304,7 +304,7 @@ public class AllContactsFragment extends Fragment {
                     }
                 }
             } finally {
-                cursor_.close();
+                cursor.close();
             }
         }
         return loadedContacts;
@@ -450,20 +450,20 @@ public class AllContactsFragment extends Fragment {
             }
             contactsAdapter.notifyDataSetChanged();
             int numberOfItems = selectedContacts.size();
-            String str = null;
+            String subtitle = null;
             switch (numberOfItems) {
                 // A null subtitle clears it when nothing is selected.
                 case 0:
-                    str = null;
+                    subtitle = null;
                     break;
                 case 1:
-                    str = "1 item selected";
+                    subtitle = "1 item selected";
                     break;
                 default:
-                    str = numberOfItems + " items selected";
+                    subtitle = numberOfItems + " items selected";
                     break;
             }
-            mode.setSubtitle(str);
+            mode.setSubtitle(subtitle);
 
         }
     }

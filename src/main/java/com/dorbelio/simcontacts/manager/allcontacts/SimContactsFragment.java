@@ -401,7 +401,7 @@ public class SimContactsFragment extends Fragment {
 
             mode.setTitle("Select Items");
 
-            // Stored so onVisibilityChange-style callers and the tasks can finish the mode later.
+            // Stored so setUserVisibleHint and the tasks can finish the mode later.
             actionMode = mode;
 
             return true;
@@ -713,13 +713,11 @@ public class SimContactsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
-                    // mainNumber holds the contact's name. It is passed first, alongside the
-                    // number, as in the bulk copy task.
-                    String mainNumber = filteredContacts.get(pos).getName();
-                    String actualNumber = filteredContacts.get(pos).getNumber();
+                    String name = filteredContacts.get(pos).getName();
+                    String number = filteredContacts.get(pos).getNumber();
 
                     // The returned text is shown to the user as it is.
-                    String message = ContactUtils.copyContactToDevice(getActivity(), mainNumber, actualNumber);
+                    String message = ContactUtils.copyContactToDevice(getActivity(), name, number);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     ContactUtils.afterCopyToDevice(getActivity());
                 }
@@ -729,11 +727,11 @@ public class SimContactsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
-                    String actualNumber = filteredContacts.get(pos).getNumber();
+                    String number = filteredContacts.get(pos).getNumber();
 
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // The clip label is null; only the number text is copied.
-                    ClipData clip = ClipData.newPlainText(null, actualNumber);
+                    ClipData clip = ClipData.newPlainText(null, number);
                     // Nothing is copied and no toast is shown if the clipboard service is
                     // unavailable.
                     if (clipboard != null) {
