@@ -147,7 +147,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
             // Built for every row, action rows included. The first character of the name is passed
             // in, so names must be non-empty.
-            TextDrawable drawable_for_text = TextDrawable.builder()
+            TextDrawable letterDrawable = TextDrawable.builder()
                     .beginConfig()
                     .width(120)
                     .height(120)
@@ -203,7 +203,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     contactHolder.textNumber.setText(spannableNumber);
                     contactHolder.textNumber.setVisibility(View.VISIBLE);
                     // The photo is used only when the URI is non-empty and loadBitmap returns a
-                    // bitmap. Otherwise drawable_for_text is shown.
+                    // bitmap. Otherwise letterDrawable is shown.
                     if(displayedContacts.get(position).getPhotoUri() != null && !displayedContacts.get(position).getPhotoUri().equals("")){
                         Bitmap photoBitmap = ContactUtils.loadBitmap(getActivity(),
                                 displayedContacts.get(position).getPhotoUri());
@@ -214,12 +214,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
                         }else{
 
-                            contactHolder.imageIcon.setImageDrawable(drawable_for_text);
+                            contactHolder.imageIcon.setImageDrawable(letterDrawable);
                         }
 
                     }else{
 
-                        contactHolder.imageIcon.setImageDrawable(drawable_for_text);
+                        contactHolder.imageIcon.setImageDrawable(letterDrawable);
                     }
                 }
             }
@@ -512,13 +512,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
             groupHolder.textNameOrNumber.setText(name);
 
-            String tempName_2 = callLogEntries.get(groupPosition).getContactName();
-            if(tempName_2 == null)tempName_2 = "";
-            String initial = tempName_2.equals("") ? "#" : tempName_2;
+            String contactName = callLogEntries.get(groupPosition).getContactName();
+            if(contactName == null)contactName = "";
+            String initial = contactName.equals("") ? "#" : contactName;
             // "#" is used for entries with no name; otherwise the first character of the name.
-            String InitialText = initial.substring(0, 1);
+            String initialText = initial.substring(0, 1);
 
-            TextDrawable drawable_for_text = TextDrawable.builder()
+            TextDrawable letterDrawable = TextDrawable.builder()
                     .beginConfig()
                     .width(120)
                     .height(120)
@@ -527,7 +527,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     .toUpperCase()
                     .withBorder(0)
                     .endConfig()
-                    .buildRoundRect(InitialText,callLogEntries.get(groupPosition).getColor(),10);
+                    .buildRoundRect(initialText,callLogEntries.get(groupPosition).getColor(),10);
 
             if(isExpanded){
 
@@ -612,12 +612,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
                 }else{
 
-                    groupHolder.imageIcon.setImageDrawable(drawable_for_text);
+                    groupHolder.imageIcon.setImageDrawable(letterDrawable);
                 }
 
             }else{
 
-                groupHolder.imageIcon.setImageDrawable(drawable_for_text);
+                groupHolder.imageIcon.setImageDrawable(letterDrawable);
             }
 
             return convertView;
@@ -731,9 +731,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         if (ContextCompat.checkSelfPermission(DialerFragment.this.getActivity(),
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
-            Intent callButton = new Intent(Intent.ACTION_CALL);
-            callButton.setData(Uri.fromParts("tel", selectedNumber, null));
-            startActivity(callButton);
+            Intent callIntent = new Intent(Intent.ACTION_CALL);
+            callIntent.setData(Uri.fromParts("tel", selectedNumber, null));
+            startActivity(callIntent);
         } else {//Ask for permission
 
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 4);
@@ -866,9 +866,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
                         for (SubscriptionInfo subsInfo : subsInfoList) {
 
-                            // This holds the ICC ID, not a phone number. loadCallLog matches it
-                            // against the call log's PHONE_ACCOUNT_ID.
-                            String number = subsInfo.getIccId();
+                            // loadCallLog matches the ICC ID against the call log's PHONE_ACCOUNT_ID.
+                            String iccId = subsInfo.getIccId();
                             String displayName = subsInfo.getDisplayName().toString();
                             String carrierName = subsInfo.getCarrierName().toString();
                             String countryIso = subsInfo.getCountryIso();
@@ -882,7 +881,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                                 simColor = ContextCompat.getColor(DialerFragment.this.getActivity(), R.color.colorSIM2);
                             }
 
-                            simList.add(new SimInfo(carrierName, countryIso, roaming, displayName, number, simColor));
+                            simList.add(new SimInfo(carrierName, countryIso, roaming, displayName, iccId, simColor));
                             index++;
                         }
                     }
@@ -1035,11 +1034,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                             contactPhotoThumbUri = "";
                         }
 
-                        CallLogEntry _callLogEntry = new CallLogEntry(id, callType, duration,
+                        callLogEntries.add(new CallLogEntry(id, callType, duration,
                                 String.valueOf(callDayTime.getTime()), simName, simSlot, name, number,
-                                color, dateKey, contactId, contactPhotoThumbUri);
-
-                        callLogEntries.add(_callLogEntry);
+                                color, dateKey, contactId, contactPhotoThumbUri));
                     }
                 }finally{
 
@@ -1069,8 +1066,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     private ArrayList<List<String>> getLettersForDigit(String subString){
 
         ArrayList<List<String>> result = new ArrayList<>();
-        String lastDigit = String.valueOf(subString.length() > 0 ? subString.subSequence(subString.length() - 1,
-                subString.length()).toString() : "");
+        String lastDigit = subString.length() > 0 ? subString.subSequence(subString.length() - 1,
+                subString.length()).toString() : "";
 
         switch (lastDigit){
 
@@ -1182,9 +1179,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
         for (char c : charArray) {
 
-            for (Contact entries : allContacts) {
+            for (Contact contact : allContacts) {
 
-                if(entries.getName().toLowerCase().contains(String.valueOf(c).toLowerCase())){
+                if(contact.getName().toLowerCase().contains(String.valueOf(c).toLowerCase())){
 
                     if(!matchedLetters.contains(String.valueOf(c))){
 
@@ -1535,9 +1532,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                    String subString = arg0.toString();
+                    String subString = s.toString();
                     ArrayList<Contact> numberTemp = new ArrayList<>(allContacts);
                     List<String> letters;
                     ArrayList<List<String>> items  = null;
@@ -1546,7 +1543,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     // it. After a digit is deleted, matchedLetters still holds the longer
                     // combinations, so rebuilding would only give strings that are too long and
                     // fail the length check.
-                    if(letterCache.get(arg0.toString()) == null){
+                    if(letterCache.get(s.toString()) == null){
 
                         // This call must come before matchedLetters is reset below.
                         // getLettersForDigit reads the combinations matched by the previous text
@@ -1555,7 +1552,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                         letters = buildCombinations(items, new ArrayList<String>(), 0, "");
                     }else{
 
-                        letters = letterCache.get(arg0.toString());
+                        letters = letterCache.get(s.toString());
                     }
 
                     displayedContacts = new ArrayList<>();
@@ -1602,8 +1599,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                         // Stored only for non-empty text and never overwritten. The cache is
                         // cleared when contacts load, so an entry reflects the contacts that were
                         // loaded when that text was first typed.
-                        if((!arg0.toString().equals("")) && (letterCache.get(arg0.toString()) == null)){
-                            letterCache.put(arg0.toString(), matchedLetters);//add to cache
+                        if((!s.toString().equals("")) && (letterCache.get(s.toString()) == null)){
+                            letterCache.put(s.toString(), matchedLetters);//add to cache
                         }
                     }
 
@@ -1612,16 +1609,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     // getView and onItemClick switch on. The placeholder number is never shown
                     // because those rows hide textNumber.
                     int color = ColorGenerator.MATERIAL.getRandomColor();
-                    Contact number01 = new Contact("-1", getString(R.string.create_new_contact), "0000000000", color,
+                    Contact createContactRow = new Contact("-1", getString(R.string.create_new_contact), "0000000000", color,
                             "");
-                    Contact number02 = new Contact("-2", getString(R.string.add_to_a_contact), "0000000000", color,
+                    Contact addToContactRow = new Contact("-2", getString(R.string.add_to_a_contact), "0000000000", color,
                             "");
-                    Contact number03 = new Contact("-3", getString(R.string.send_sms), "0000000000", color,
+                    Contact sendSmsRow = new Contact("-3", getString(R.string.send_sms), "0000000000", color,
                             "");
 
-                    displayedContacts.add(number01);
-                    displayedContacts.add(number02);
-                    displayedContacts.add(number03);
+                    displayedContacts.add(createContactRow);
+                    displayedContacts.add(addToContactRow);
+                    displayedContacts.add(sendSmsRow);
 
                     contactsAdapter.notifyDataSetChanged();
                 }
@@ -1827,15 +1824,15 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    Intent callButton = new Intent(Intent.ACTION_CALL);
-                    callButton.setData(Uri.fromParts("tel", selectedNumber, null));
+                    Intent callIntent = new Intent(Intent.ACTION_CALL);
+                    callIntent.setData(Uri.fromParts("tel", selectedNumber, null));
 
                     // Checked again because starting ACTION_CALL without CALL_PHONE throws a
                     // SecurityException.
                     if (ActivityCompat.checkSelfPermission(DialerFragment.this.getActivity(),
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
-                        startActivity(callButton);
+                        startActivity(callIntent);
                     }
                 } else {
 
@@ -1851,9 +1848,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
-        switch (arg0.getId()) {
+        switch (view.getId()) {
 
             case R.id.btnKeyboard:
             case R.id.fabKeypadShow: {
@@ -1955,8 +1952,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
             case R.id.imageViewBackSpace: {
 
-                final String oldNumber = numberView.getText().toString();
-                String newNumber = oldNumber;
+                String newNumber = numberView.getText().toString();
                 // Backspace on empty text leaves it empty.
                 if(newNumber.length() > 0){
 
