@@ -165,7 +165,7 @@ public class DialerTest {
         return root.findViewById(id).getVisibility();
     }
 
-    /** Job 21: keys, long-press 0 and backspace; tone and vibration follow the settings. */
+    /** Keys, long-press 0 and backspace; tone and vibration follow the settings. */
     @Test
     public void keypad() {
         open();
@@ -188,7 +188,7 @@ public class DialerTest {
         assertEquals("", typed());
     }
 
-    /** Job 22: search by digits and T9 letters, highlighted; the three action rows; a new contact reaches the SIM tab. */
+    /** Search by digits and T9 letters, highlighted; the three action rows; a new contact reaches the SIM tab. */
     @Test
     public void searchAsYouType() {
         host.addPhoneContact("Abe", "5550001", "");
@@ -213,7 +213,7 @@ public class DialerTest {
         assertEquals(Arrays.asList("Cy 23"), SimContactsTest.shown(host.tab(activity, 0)));
     }
 
-    /** Job 23: calls the typed number, * and # included, after asking CALL_PHONE; nothing typed does nothing. */
+    /** Calls the typed number, * and # included, after asking CALL_PHONE; nothing typed does nothing. */
     @Test
     public void callTypedNumber() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -236,7 +236,7 @@ public class DialerTest {
         assertEquals("*#06#", started().getData().getSchemeSpecificPart());
     }
 
-    /** Job 24: the keypad hides on scroll and comes back; a tapped contact puts its number in. */
+    /** The keypad hides on scroll and comes back; a tapped contact puts its number in. */
     @Test
     public void keypadHidesOnScroll() {
         host.addPhoneContact("Abe", "5550001", "");
@@ -255,7 +255,7 @@ public class DialerTest {
         assertEquals(View.VISIBLE, visibility(R.id.view1));
     }
 
-    /** Job 25: the call log rows and their actions. */
+    /** The call log rows and their actions. */
     @Test
     public void callLog() {
         host.addPhoneContact("Ann", "+91 98765 43210", "");
@@ -302,7 +302,7 @@ public class DialerTest {
         return shadowOf(((ImageView) row.findViewById(R.id.imageViewCallType)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Issue 7: without READ_CALL_LOG the dialer asks for it (code 3); a denial shows its toast. */
+    /** Without READ_CALL_LOG the dialer asks for it (code 3); a denial shows its toast. */
     @Test
     public void callLogPermissionDenied() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.READ_CALL_LOG);
@@ -316,7 +316,7 @@ public class DialerTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 7 and job 25: an empty log shows no results; a digit shows the search over it, clearing brings the log back. */
+    /** An empty log shows no results; a digit shows the search over it, clearing brings the log back. */
     @Test
     public void searchAndCallLogSwap() {
         open();
@@ -333,7 +333,7 @@ public class DialerTest {
         assertEquals(View.VISIBLE, visibility(R.id.expandableListView1));
     }
 
-    /** Issue 8: letter search by a key's letters (typed while loading, then again), over two keys, backspace, keys without letters; number search. */
+    /** Letter search by a key's letters (typed while loading, then again), over two keys, backspace, keys without letters; number search. */
     @Test
     public void letterAndNumberSearch() {
         host.addPhoneContact("Zoe", "4447777", "");
@@ -362,7 +362,7 @@ public class DialerTest {
         assertEquals(Arrays.asList("Dan"), found());
     }
 
-    /** Issue 8: call types, one date header per day, the SIM badge by ICC id, names by the last ten digits. */
+    /** Call types, one date header per day, the SIM badge by ICC id, names by the last ten digits. */
     @Test
     public void callLogRules() {
         host.addPhoneContact("Ann", "+91 98765 43210", "");

@@ -54,7 +54,6 @@ public class MainActivityTest {
         return ((ColorDrawable) activity.findViewById(R.id.tabLayout).getBackground()).getColor();
     }
 
-    /** Job 1. */
     @Test
     public void startShowsThreeTabsInStoredColour() {
         prefs.edit().putInt("pref_selected_app_color", 0xFF336699).putInt("pref_selected_app_color_dark", 0xFF112233).commit();
@@ -70,7 +69,6 @@ public class MainActivityTest {
         assertEquals(0xFF112233, activity.getWindow().getStatusBarColor());
     }
 
-    /** Jobs 2 and 5. */
     @Test
     public void settingsMenuOpensSettingsAndNewColourRecreates() {
         ActivityController<MainActivity> main = host.start();
@@ -90,7 +88,7 @@ public class MainActivityTest {
         assertEquals(prefs.getInt("pref_selected_app_color_dark", 0), main.get().getWindow().getStatusBarColor());
     }
 
-    /** Job 3: blank name or number refused, then Save writes to the SIM and the SIM tab reloads. */
+    /** Blank name or number refused, then Save writes to the SIM and the SIM tab reloads. */
     @Test
     public void addSimContactRefusesBlanksThenSaves() {
         MainActivity activity = host.start().get();
@@ -123,7 +121,7 @@ public class MainActivityTest {
         assertEquals("Ann", row.getText().toString());
     }
 
-    /** Job 4: prompt on the second launch, then every fourth; Later waits again, Rate and Never stop it. */
+    /** Prompt on the second launch, then every fourth; Later waits again, Rate and Never stop it. */
     @Test
     public void ratePromptFollowsItsCounter() {
         for (int[] answers : new int[][]{{R.id.textView2, R.id.TextView02}, {R.id.TextView03}}) {
@@ -148,7 +146,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 26: the banner shows on the SIM and phone tabs; every third start loads the interstitial and shows it once loaded. */
+    /** The banner shows on the SIM and phone tabs; every third start loads the interstitial and shows it once loaded. */
     @Test
     public void adsBannerAndInterstitialEveryThirdStart() {
         MainActivity activity = null;

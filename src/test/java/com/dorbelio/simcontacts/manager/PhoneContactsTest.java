@@ -67,7 +67,7 @@ public class PhoneContactsTest {
         return host.tab(host.start().get(), 1);
     }
 
-    /** Job 16 and its rule: sorted by name ignoring case, each number once, hint counts. */
+    /** Sorted by name ignoring case, each number once, hint counts. */
     @Test
     public void loadsSortedNumbersOnce() {
         Fragment tab = phoneTab("bob", "2", "", "Carl", "1", "", "alice", "3", "", "zed", "3", "");
@@ -76,7 +76,7 @@ public class PhoneContactsTest {
         assertEquals(View.GONE, tab.getView().findViewById(R.id.textView1).getVisibility());
     }
 
-    /** Job 17: search by name or number, match bold and coloured. */
+    /** Search by name or number, match bold and coloured. */
     @Test
     public void searchHighlightsMatch() {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putInt("pref_selected_app_color", COLOUR).apply();
@@ -85,7 +85,7 @@ public class PhoneContactsTest {
         assertSearch(host, tab, "23", "Bob 123", R.id.textViewNumber, 1);
     }
 
-    /** Job 18: avatar photo else letter, info, call, SMS, copy to SIM (SIM tab reloads), copy number. */
+    /** Avatar photo else letter, info, call, SMS, copy to SIM (SIM tab reloads), copy number. */
     @Test
     public void rowActions() throws Exception {
         File photo = folder.newFile("ann.png");
@@ -112,7 +112,7 @@ public class PhoneContactsTest {
     }
 
     /**
-     * Job 19 and its rules: select all, save selected to SIM (all, though the tab is left meanwhile;
+     * Select all, save selected to SIM (all, though the tab is left meanwhile;
      * SIM tab reloads); with a row open, a
      * long press and a tap pick their own rows; a tick outlasts a search; Save with nothing selected.
      */
@@ -150,7 +150,7 @@ public class PhoneContactsTest {
         assertEquals(asList("Ann 1", "Bob 2", "Bob 2", "Cat 3"), shown(host.tab((MainActivity) tab.getActivity(), 0)));
     }
 
-    /** Job 20: no contacts shows the empty text; the "refreshDeviceContacts" broadcast reloads, rows drawn meanwhile. */
+    /** No contacts shows the empty text; the "refreshDeviceContacts" broadcast reloads, rows drawn meanwhile. */
     @Test
     public void reloadsOnBroadcast() {
         Fragment tab = phoneTab();

@@ -56,7 +56,7 @@ public class SettingsActivityTest {
         packages.addIntentFilterForActivity(store, filter);
     }
 
-    /** Job 6: the picker opens; the colour is stored with its darker variant (RGB x 0.8, rounded). */
+    /** The picker opens; the colour is stored with its darker variant (RGB x 0.8, rounded). */
     @Test
     public void colourPickerStoresColourAndDarkerVariant() {
         activity.findViewById(R.id.LinearAppTheme).performClick();
@@ -72,7 +72,7 @@ public class SettingsActivityTest {
         assertEquals(Color.rgb(41, 82, 164), activity.getWindow().getStatusBarColor());
     }
 
-    /** Job 7: each switch flips and stores its setting; the dialer follows the keypad ones. */
+    /** Each switch flips and stores its setting; the dialer follows the keypad ones. */
     @Test
     public void switchesFlipStoreAndDriveTheDialer() {
         SwitchCompat dark = activity.findViewById(R.id.switchDarkTheme);
@@ -108,7 +108,6 @@ public class SettingsActivityTest {
         assertEquals(75, shadowOf(vibrator).getMilliseconds());
     }
 
-    /** Job 8. */
     @Test
     public void linksStartTheirIntentsAboutClosesAndUpAnimates() {
         String pkg = activity.getPackageName();

@@ -64,7 +64,7 @@ public class SimContactsTest {
         return host.tab(host.start().get(), 0);
     }
 
-    /** Job 9 and its rules: sorted ignoring case, nameless rows skipped, same names kept apart, hint counts. */
+    /** Sorted ignoring case, nameless rows skipped, same names kept apart, hint counts. */
     @Test
     public void loadsSortedNamedRows() {
         Fragment tab = simTab("bob", "2", "Carl", "1", "", "3", null, "4", "bob", "5", "alice", "6");
@@ -73,7 +73,7 @@ public class SimContactsTest {
         assertEquals(View.GONE, tab.getView().findViewById(R.id.textView1).getVisibility());
     }
 
-    /** Job 9 rule: a denied READ_CONTACTS or WRITE_CONTACTS closes the app with its toast. */
+    /** A denied READ_CONTACTS or WRITE_CONTACTS closes the app with its toast. */
     @Test
     public void deniedContactsPermissionClosesApp() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
@@ -90,7 +90,7 @@ public class SimContactsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 10: search by name or number ignoring case, match bold and coloured, no match shows the empty text. */
+    /** Search by name or number ignoring case, match bold and coloured, no match shows the empty text. */
     @Test
     public void searchHighlightsMatch() {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putInt("pref_selected_app_color", COLOUR).apply();
@@ -103,7 +103,7 @@ public class SimContactsTest {
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.textView1).getVisibility());
     }
 
-    /** Job 11: call asks CALL_PHONE first, SMS, copy to device (phone tab reloads), copy number. */
+    /** Call asks CALL_PHONE first, SMS, copy to device (phone tab reloads), copy number. */
     @Test
     public void rowActions() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -123,7 +123,7 @@ public class SimContactsTest {
         assertEquals(asList("Ann 555"), shown(host.tab(activity, 1)));
     }
 
-    /** Job 12 and its rule: the edit dialog is prefilled, refuses a blank name or number, Save changes SIM and row. */
+    /** The edit dialog is prefilled, refuses a blank name or number, Save changes SIM and row. */
     @Test
     public void editsContact() {
         Fragment tab = simTab("Ann", "555", "Bob", "7");
@@ -149,7 +149,7 @@ public class SimContactsTest {
         assertEquals(asList("Amy 9", "Bob 7"), shown(tab));
     }
 
-    /** Job 13: delete one after confirmation. */
+    /** Delete one after confirmation. */
     @Test
     public void deletesOneContact() {
         Fragment tab = simTab("Ann", "1", "Bob", "2");
@@ -162,7 +162,7 @@ public class SimContactsTest {
     }
 
     /**
-     * Job 14: select all / unselect all, copy selected to the device (all, though the tab is left
+     * Select all / unselect all, copy selected to the device (all, though the tab is left
      * meanwhile), delete selected (rows drawn meanwhile); with a row open, a long press and a tap
      * pick their own rows.
      */
@@ -200,7 +200,7 @@ public class SimContactsTest {
         assertEquals(asList("Cid 3"), shown(tab));
     }
 
-    /** Job 15: an empty SIM shows the empty text; the "refreshSIMContacts" broadcast reloads, rows drawn meanwhile. */
+    /** An empty SIM shows the empty text; the "refreshSIMContacts" broadcast reloads, rows drawn meanwhile. */
     @Test
     public void reloadsOnBroadcast() {
         Fragment tab = simTab();
